@@ -1,0 +1,12 @@
+package com.brararel.savemoney.mobileCharge
+
+internal suspend fun SMMobileChargeFragment.loginThenStartCouponPage() {
+    val isSuccessLogin = callback?.loginAction()
+
+    // A null callback or a failed login skips both navigation and the refreshes.
+    if(isSuccessLogin == true) {
+        callback?.startCouponPage()
+        refreshMobile()
+        refreshData()
+    }
+}

@@ -1,0 +1,15 @@
+package com.draroria.earnmore.flutter
+
+import com.draroria.earnmore.tdad.TDADUtils
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+
+/**
+ * Resumes a suspended coroutine from a callback, so it must be invoked at most once.
+ */
+internal class AdInfoCallback(private val ss: Continuation<TDADUtils.AdInfoM>) : (TDADUtils.AdInfoM) -> Unit {
+    override fun invoke(it: TDADUtils.AdInfoM) {
+        ss.resume(it)
+    }
+}

@@ -1,0 +1,24 @@
+package com.draroria.earnmore.flutter
+
+import com.draroria.earnmore.utils.showToast
+import com.brararel.alibaichuann.AlibaichuanUtils
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+internal suspend fun openUrlAndReply(
+    call: MethodCall,
+    handler: FlutterHandler,
+    result: MethodChannel.Result,
+) {
+    val url = call.argument<String>("url")
+    val isSuccess = AlibaichuanUtils.openByUrl(
+        handler.activity,
+        url ?: ""
+    )
+    // On failure the message is shown only as a toast, and the channel still gets a plain false.
+    if (!isSuccess.isSuccess) {
+        showToast(isSuccess.message)
+    }
+    result.success(isSuccess.isSuccess)
+}

@@ -1,0 +1,23 @@
+package com.draroria.earnmore.flutter
+
+import com.brararel.alibaichuann.AlibaichuanUtils
+
+import io.flutter.plugin.common.MethodChannel
+
+internal suspend fun sendAuthByClientKey(
+    handler: FlutterHandler,
+    id: Int,
+    appName: String?,
+    appKey: String?,
+    result: MethodChannel.Result
+) {
+    // Null app name or key is sent as an empty string, and the reply carries only entity.data.
+    val entity =
+        AlibaichuanUtils.authByClientKey(
+            handler.activity,
+            id,
+            appName ?: "",
+            appKey ?: ""
+        )
+    result.success(entity.data)
+}
