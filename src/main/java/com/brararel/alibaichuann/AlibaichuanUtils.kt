@@ -58,14 +58,14 @@ object AlibaichuanUtils {
                     object : AlibcTradeInitCallback {
                         override fun onSuccess() {
                             Log.e("alibc", "success")
-                            entity.success = true
+                            entity.isSuccess = true
                             cont.resume(null)
                         }
 
                         override fun onFailure(code: Int, msg: String?) {
                             Log.e("alibc", msg ?: "")
                             entity.apply {
-                                success = false
+                                isSuccess = false
                                 this.code = code
                                 this.message = msg
                             }
@@ -89,7 +89,7 @@ object AlibaichuanUtils {
                 AlibcLogin.getInstance().showLogin(object : AlibcLoginCallback {
                     override fun onSuccess(userId: String, userNick: String) {
                         entity.apply {
-                            success = true
+                            isSuccess = true
                             this.userId = userId
                             this.userNick = userNick
                         }
@@ -98,7 +98,7 @@ object AlibaichuanUtils {
 
                     override fun onFailure(p0: Int, p1: String?) {
                         entity.apply {
-                            success = false
+                            isSuccess = false
                             code = p0
                             message = p1
                         }
@@ -121,7 +121,7 @@ object AlibaichuanUtils {
                     // Unlike the login callback, both values may be null here.
                     override fun onSuccess(userId: String?, userNick: String?) {
                         entity.apply {
-                            success = true
+                            isSuccess = true
                             this.userId = userId
                             this.userNick = userNick
                         }
@@ -130,7 +130,7 @@ object AlibaichuanUtils {
 
                     override fun onFailure(p0: Int, p1: String?) {
                         entity.apply {
-                            success = false
+                            isSuccess = false
                             code = p0
                             message = p1
                         }
@@ -159,7 +159,7 @@ object AlibaichuanUtils {
                         // Only the success flag is set; p1 is logged, not returned.
                         override fun onSuccess(p0: Int, p1: Any?) {
                             entity.apply {
-                                success = true
+                                isSuccess = true
                             }
                             Log.e("alibc", p1.toString())
                             cont.resume(null)
@@ -167,7 +167,7 @@ object AlibaichuanUtils {
 
                         override fun onFailure(code: Int, me: String?) {
                             entity.apply {
-                                success = false
+                                isSuccess = false
                                 this.code = code
                                 message = me
                             }
@@ -193,7 +193,7 @@ object AlibaichuanUtils {
                 TopAuth.showAuthDialog(activity, logo, appName, appKey, object : AuthCallback {
                     override fun onSuccess(p0: String?, p1: String?) {
                         entity.apply {
-                            success = true
+                            isSuccess = true
                             // data keeps the first callback value; the second value is not stored.
                             data = p0
                         }
@@ -203,7 +203,7 @@ object AlibaichuanUtils {
                     // The first argument is not kept, so code stays null on failure here.
                     override fun onError(p0: String?, p1: String?) {
                         entity.apply {
-                            success = false
+                            isSuccess = false
                             message = p1
                         }
                         cont.resume(null)

@@ -373,7 +373,7 @@ class EquityPresenter(val containView: EquityFragment,
         when (item.goodsClassifyType) {
             1 -> {
                 launch {
-                    if (Api.SP.isPhoneBind()) {
+                    if (Api.SP.isPhoneBind) {
                         containView.context?.let {
                             containView.callback?.gotoSDHDirectCharge(
                                 it,
@@ -558,7 +558,7 @@ class EquityPresenter(val containView: EquityFragment,
                     containView.callback?.gotoWeb(webMap, isInner)
                 }
             } else {
-                if (!Api.SP.isPhoneBind()) {
+                if (!Api.SP.isPhoneBind) {
                     if (containView.callback?.gotoPhoneBind() != true) {
                         smShowToast("请登录后再尝试")
                     }

@@ -21,7 +21,7 @@ class StartOuterWebCall(
 		// A missing or empty url leads to login when no phone is bound; a non-empty url opens
 		// externally.
 		if (url.isNullOrEmpty()) {
-			if (Api.SP.isPhoneBind()) {//当前已登录，不做处理
+			if (Api.SP.isPhoneBind) {//当前已登录，不做处理
 			} else {
 				val jumpSuccess = LoginUtils.start(handler.activity as Activity)
 				if (!jumpSuccess) {

@@ -70,7 +70,7 @@ class LaunchActivity : BaseActivity() {
         val channel = getChannel()
         // This is a lambda, so the Api.SP values are read each time headers are built, not frozen
         // at onCreate. A token saved later is picked up.
-        ApiNet.getInstance().headersCallback = {
+        ApiNet.instance.headersCallback = {
             linkedMapOf<String, String>().apply {
                 put("deviceId", Api.SP.deviceId)
                 put("platformId", "1")
