@@ -40,8 +40,7 @@ class EquityFragment : SMBaseFragment() , EquityViewModelI{
 
     private var equityPresenter : EquityPresenter? = null
 
-    override val layoutId: Int
-        get() = R.layout.fragment_equity
+    override fun getLayoutId(): Int = R.layout.fragment_equity
 
     override fun onViewCreated() {
         initViews()
