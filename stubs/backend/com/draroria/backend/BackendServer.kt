@@ -51,6 +51,7 @@ class BackendServer(port: Int = 0) {
 
     init {
         appRoutes()
+        homeRoutes()
         server.createContext("/") { ex -> ex.use { handle(it) } }
     }
 

@@ -162,7 +162,7 @@ class SMHomeHandler(val context: Activity, val saveMoneyMainActivity: SaveMoneyM
         checkVersion()
     }
 
-    override fun WXLogin(complete: (Boolean) -> Unit) {
+    override fun WXLogin(complete: ((Boolean) -> Unit)?) {
         loginWX(complete)
     }
 
@@ -190,7 +190,7 @@ class SMHomeHandler(val context: Activity, val saveMoneyMainActivity: SaveMoneyM
         FlutterMainActivity.startMobileCharge(context)
     }
 
-    override fun gotoWithdraw(selectedItem: SMWithdrawInfoEntity.Item?, isChargeWithdraw: Boolean, complete: () -> Unit) {
+    override fun gotoWithdraw(selectedItem: SMWithdrawInfoEntity.Item, isChargeWithdraw: Boolean, complete: (() -> Unit)?) {
         InitUtils.sendEvent("my_lijitixian_click")
         if (isChargeWithdraw) {
             withdrawChargeAction(selectedItem, complete)
@@ -399,8 +399,8 @@ class SMHomeHandler(val context: Activity, val saveMoneyMainActivity: SaveMoneyM
         FlutterTransparentActivity.startCouponSelect(context, type, price)
     }
 
-    override fun gotoSearch(searchText: String) {
-        FlutterTransparentActivity.startSDHSearch(context, searchText)
+    override fun gotoSearch(searchText: String?) {
+        FlutterTransparentActivity.startSDHSearch(context, searchText ?: "")
     }
 
     override fun gotoSDHDirectCharge(
