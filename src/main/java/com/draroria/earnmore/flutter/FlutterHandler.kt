@@ -232,7 +232,7 @@ class FlutterHandler(val activity: FlutterActivity) : EventChannel.StreamHandler
                 "getVideoSwitch" -> result.success(opt(SP.videoSwitch,1,0))
                 "toLogin" -> {
                     LoginDialog(activity).apply {
-                        resultCallback = { result.success(it) }
+                        setResultCallback { result.success(it) }
                     }.show()
                 }
                 "mobileUnbind" -> {
