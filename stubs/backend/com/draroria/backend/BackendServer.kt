@@ -52,6 +52,7 @@ class BackendServer(port: Int = 0) {
     init {
         appRoutes()
         homeRoutes()
+        accountRoutes()
         server.createContext("/") { ex -> ex.use { handle(it) } }
     }
 

@@ -1,0 +1,10 @@
+/* Stand-in for the Flutter embedding, which no registry serves. */
+package io.flutter.embedding.engine.dart;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+public class DartExecutor {
+    private final BinaryMessenger binaryMessenger = new BinaryMessenger();
+
+    public BinaryMessenger getBinaryMessenger() { return binaryMessenger; }
+}
