@@ -37,6 +37,9 @@ class BackendServer(port: Int = 0) {
         var bind = false
         var tbBind = false
         var regTime = java.time.LocalDate.now().toString()
+        var signedDays = 0
+        var lastSignDate = ""
+        var coins = 0
         val phoneBind get() = phone.isNotEmpty()
     }
 
@@ -45,6 +48,9 @@ class BackendServer(port: Int = 0) {
     val devices = linkedMapOf<String, Device>()
     val blockedDevices = catalogue.getAsJsonArray("blockedDevices").map { it.asString }.toMutableSet()
     val routes = linkedMapOf<String, (Call) -> Any?>()
+    val launchEcpmReports = mutableListOf<Map<String, Any?>>()
+    val orders = mutableSetOf<String>()
+    val rewardedOrders = mutableSetOf<String>()
     val gson = Gson()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url get() = "http://127.0.0.1:${server.address.port}"
@@ -53,6 +59,7 @@ class BackendServer(port: Int = 0) {
         appRoutes()
         homeRoutes()
         accountRoutes()
+        appScreenRoutes()
         server.createContext("/") { ex -> ex.use { handle(it) } }
     }
 

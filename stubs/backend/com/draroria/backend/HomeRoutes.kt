@@ -34,6 +34,7 @@ fun BackendServer.homeRoutes() {
             ?: throw BackendServer.Fail(404, "充值面额不存在")
         if (call.param("phone").isNullOrEmpty()) throw BackendServer.Fail(400, "请先登录手机号")
         val orderId = "CO${d.userId}${++orderCount}"
+        orders.add(orderId)
         pendingCashback[d.deviceId] = mapOf("id" to orderId, "money" to offer["price"].asString)
         mapOf("orderId" to orderId, "payCert" to "cert_${orderId}_${offer["price"].asString}")
     }

@@ -66,6 +66,7 @@ object Api {
         var launchEcpmId by pref("")
         var smTime by pref(0)
         var h5PayReferer by pref("")
+        var hasAlert by pref(false)
     }
 
     private fun <T> pref(default: T, key: String? = null) = object : ReadWriteProperty<Any, T> {
@@ -99,14 +100,22 @@ object Api {
     /**
      * GET on the backend, parsed with type (a BaseEntity type). Failures come back as code -1.
      */
-    suspend fun <T> suspendGet(url: String, params: Map<String, Any?>? = null, type: Type): BaseEntity<T> = withContext(Dispatchers.IO) {
-        try {
-            ApiNet.instance.mClient.newCall(ApiNet.instance.createRequest(url, params, "get")).execute().use {
-                if (it.code() != 200) BaseEntity(-1, null, it.message(), false)
-                else Gson().fromJson(it.body()?.string() ?: "", type)
+    suspend fun <T> suspendGet(url: String, params: Map<String, Any?>? = null, type: Type): BaseEntity<T> =
+        suspendCall(url, params, "get", type)
+
+    /** POST on the backend, as suspendGet. */
+    suspend fun <T> suspendPost(url: String, params: Map<String, Any?>? = null, type: Type): BaseEntity<T> =
+        suspendCall(url, params, "post", type)
+
+    private suspend fun <T> suspendCall(url: String, params: Map<String, Any?>?, method: String, type: Type): BaseEntity<T> =
+        withContext(Dispatchers.IO) {
+            try {
+                ApiNet.instance.mClient.newCall(ApiNet.instance.createRequest(url, params, method)).execute().use {
+                    if (it.code() != 200) BaseEntity(-1, null, it.message(), false)
+                    else Gson().fromJson(it.body()?.string() ?: "", type)
+                }
+            } catch (e: Exception) {
+                BaseEntity(-1, null, "网络请求错误", false)
             }
-        } catch (e: Exception) {
-            BaseEntity(-1, null, "网络请求错误", false)
         }
-    }
 }

@@ -8,6 +8,7 @@ import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.LogUtils
 import com.google.android.material.tabs.TabLayout
+import com.draroria.earnmore.BuildConfig
 import com.draroria.earnmore.R
 import com.draroria.earnmore.base.BaseActivity
 import com.draroria.earnmore.entity.EventEntity
@@ -142,7 +143,7 @@ class SaveMoneyMainActivity : BaseActivity() {
             setIconTag(Api.Image.icon_home_tag)
         })
         fragmentList.add(SaveMoneyFragment().apply {
-            onCallback = smHomeHandler
+            callback = smHomeHandler
         })
         mUMEventList.add("home_fanli_open")
 
@@ -170,6 +171,26 @@ class SaveMoneyMainActivity : BaseActivity() {
         }
 
         tabList.add(EMTabItemView(this).apply {
+            selectIconUrl = getString(R.string.icon_sm_tab_charge_y)
+            iconUrl = getString(R.string.icon_sm_tab_charge_n)
+            text = tabCharge
+            current = false
+        })
+        fragmentList.add(SMMobileChargeFragment().apply {
+            callback = smHomeHandler
+        })
+        mUMEventList.add("live_tab")
+
+        tabList.add(EMTabItemView(this).apply {
+            selectIconUrl = getString(R.string.icon_sm_tab_blind_box)
+            iconUrl = getString(R.string.icon_sm_tab_blind_box)
+            text = tabBlindBox
+            current = false
+        })
+        fragmentList.add(emptyFragmentBlindBox)
+        mUMEventList.add("moligou_tab_open")
+
+        tabList.add(EMTabItemView(this).apply {
             selectIconUrl = getString(R.string.icon_equity_y)
             iconUrl = getString(R.string.icon_equity_n)
             text = tabEquity
@@ -189,7 +210,7 @@ class SaveMoneyMainActivity : BaseActivity() {
         fragmentList.add(
             SMMineFragment()
                 .apply {
-                    fragmentListener = smHomeHandler
+                    setFragmentListener(smHomeHandler)
                 }
         )
         mUMEventList.add("mine_tab_open")

@@ -38,9 +38,7 @@ class ClaimRewardCall(
 
 		val payload = withContext(Dispatchers.Default) {
 			suspendCoroutine<TDADUtils.AdInfoM> { cot ->
-				TDADUtils.openRewardVideoAd {
-					cot.resume(it)
-				}
+				TDADUtils.openRewardVideoAd(AdInfoCallback(cot))
 			}
 		}
 
@@ -52,7 +50,7 @@ class ClaimRewardCall(
 		}
 
 		val ret = withContext(Dispatchers.IO) {
-			requestReward(payload, money, id)
+			requestExtraCashBackReward(payload, money, id)
 		}
 
 		ret.code.let {

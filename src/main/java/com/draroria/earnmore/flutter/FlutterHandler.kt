@@ -7,7 +7,6 @@ import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PermissionUtils
-import com.draroria.earnmore.MainActivity
 import com.draroria.earnmore.R
 import com.draroria.earnmore.activity.SignActivity
 import com.draroria.earnmore.dialog.CouponsDialog
@@ -24,6 +23,7 @@ import com.draroria.earnmore.utils.getChannel
 import com.draroria.earnmore.utils.getResId
 import com.draroria.earnmore.utils.opt
 import com.draroria.earnmore.utils.setHasAlert
+import com.draroria.savemoney.SaveMoneyMainActivity
 import com.draroria.earnmore.utils.showToast
 import com.brararel.kwnet.Api.SP
 import com.brararel.kwnet.ApiNet
@@ -120,8 +120,8 @@ class FlutterHandler(val activity: FlutterActivity) : EventChannel.StreamHandler
                 "logout" -> {
                     SP.login = false
                     // The start is issued before the stack is cleared. The new activity is not yet
-                    // created when the others are finished, so MainActivity remains.
-                    ActivityUtils.startActivity(MainActivity::class.java)
+                    // created when the others are finished, so SaveMoneyMainActivity remains.
+                    ActivityUtils.startActivity(SaveMoneyMainActivity::class.java)
                     ActivityUtils.finishAllActivities()
                     result.success(true)
                 }
@@ -205,12 +205,12 @@ class FlutterHandler(val activity: FlutterActivity) : EventChannel.StreamHandler
                     val id = call.argument<String>("id")
                     val money = call.argument<String>("money")
                     launch {
-                        handleCashback(result, money, id)
+                        ClaimRewardCall(result, this@FlutterHandler, money ?: "", id ?: "").run()
                     }
                 }
                 "handlerCashbackCheck" -> {
                     launch {
-                        checkCashback(call, result)
+                        CashbackCall(call, result, this@FlutterHandler).run()
                     }
                 }
                 "showSceneAD" -> {
@@ -240,7 +240,7 @@ class FlutterHandler(val activity: FlutterActivity) : EventChannel.StreamHandler
                         .setTitle("是否退出登录?")
                         .setPositiveButton("是的") { dialog, _ ->
                             launch {
-                                unbindConfirm(result, dialog)
+                                unbindPhoneAndLogout(this@FlutterHandler, result, dialog)
                             }
                         }
                         .setNeutralButton("取消") { dialog, _ ->
@@ -251,7 +251,7 @@ class FlutterHandler(val activity: FlutterActivity) : EventChannel.StreamHandler
                 }
                 "mobileBind" -> {
                     launch {
-                        mobileBind(result)
+                        startLoginAndReply(this@FlutterHandler, result)
                     }
                 }
                 "sendUMContact" -> {
@@ -265,7 +265,7 @@ class FlutterHandler(val activity: FlutterActivity) : EventChannel.StreamHandler
                 }
                 "startOuterWeb" -> {
                     launch {
-                        startOuterWebPage(call, result)
+                        StartOuterWebCall(call, this@FlutterHandler, result).run()
                     }
                 }
                 "startInnerWeb"->{
@@ -278,7 +278,7 @@ class FlutterHandler(val activity: FlutterActivity) : EventChannel.StreamHandler
                 }
                 "alibcAuth" -> {
                     launch {
-                        authAlibc(result)
+                        alibcLogin(result)
                     }
                 }
                 "requestStorePermission" -> {
@@ -310,7 +310,7 @@ class FlutterHandler(val activity: FlutterActivity) : EventChannel.StreamHandler
                 }
                 "alibcCheckLogin" -> {
                     launch {
-                        checkAlibcLogin(result)
+                        alibcCheckLogin(result)
                     }
                 }
                 "alibcAuthByKey" -> {
@@ -321,13 +321,13 @@ class FlutterHandler(val activity: FlutterActivity) : EventChannel.StreamHandler
                     val icon = "@drawable/icon_logo_sdh".split("/").lastOrNull()
                     val res = getResId(icon ?: "",R.drawable::class.java)
                     launch {
-                        authByKey(res, appName, appKey, result)
+                        sendAuthByClientKey(this@FlutterHandler, res, appName, appKey, result)
                     }
                     LogUtils.dTag("mrwang", "alibcAuthByKey")
                 }
                 "alibcOpenUrl" -> {
                     launch {
-                        openAlibcUrl(call, result)
+                        openUrlAndReply(call, this@FlutterHandler, result)
                     }
                     LogUtils.dTag("mrwang", "alibcOpenUrl")
                 }
@@ -382,7 +382,7 @@ class FlutterHandler(val activity: FlutterActivity) : EventChannel.StreamHandler
         if (alertType == 1 || (alertType == 0 && info == null)) {
             val result = withContext(Dispatchers.IO) { lotteryInfo() }
             if (result.code == 0 && result.data != null) {
-                BusHelper.setLotteryProgress(result.data!!)
+                BusHelper.lotteryProgress = result.data!!
                 info = result.data!!
             } else {
                 return m

@@ -13,8 +13,8 @@ import com.brararel.kwnet.BaseEntity
  */
 internal suspend fun requestExtraCashBackReward(info: TDADUtils.AdInfoM, money: String, id: String): BaseEntity<Any> {
     val params = mapOf(
-        "adId" to info.info.showId,
-        "adrecourcePrice" to info.info.ecpm,
+        "adId" to info.info?.showId,
+        "adrecourcePrice" to info.info?.ecpm,
         "cashback" to money,
         "orderId" to id
     )

@@ -11,7 +11,6 @@ import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.DeviceUtils
 import com.blankj.utilcode.util.LogUtils
 import com.draroria.earnmore.BuildConfig
-import com.draroria.earnmore.MainActivity
 import com.draroria.earnmore.MyApp
 import com.draroria.earnmore.R
 import com.draroria.earnmore.base.BaseActivity
@@ -61,9 +60,9 @@ class LaunchActivity : BaseActivity() {
         findViewById<ImageView>(R.id.iv_background).setImageResource(
              getResId(resName ?: "", R.drawable::class.java)
         )
-        // If MainActivity is already in the stack, all initialisation is skipped and the intent is
+        // If SaveMoneyMainActivity is already in the stack, all initialisation is skipped and the intent is
         // forwarded.
-        if (ActivityUtils.isActivityExistsInStack(MainActivity::class.java)) {
+        if (ActivityUtils.isActivityExistsInStack(SaveMoneyMainActivity::class.java)) {
             gotoNextByIntent()
             return
         }
@@ -345,13 +344,13 @@ class LaunchActivity : BaseActivity() {
             intent.getStringExtra("shortcut_name")?.let { bundle.putString("shortcut_name", it) }
             launch {
                 delay(500)
-                Intent(this@LaunchActivity, MainActivity::class.java).apply {
+                Intent(this@LaunchActivity, SaveMoneyMainActivity::class.java).apply {
                     putExtras(bundle)
                     startActivity(this)
                     finish()
-                    // MainActivity is the only activity that survives this call, so back
+                    // SaveMoneyMainActivity is the only activity that survives this call, so back
                     // navigation cannot return to earlier screens.
-                    ActivityUtils.finishOtherActivities(MainActivity::class.java)
+                    ActivityUtils.finishOtherActivities(SaveMoneyMainActivity::class.java)
                 }
             }
         } else if (intent.extras != null) {
@@ -361,13 +360,13 @@ class LaunchActivity : BaseActivity() {
             launch {
                 delay(500)
                 val bundle = intent.extras
-                Intent(this@LaunchActivity, MainActivity::class.java).apply {
+                Intent(this@LaunchActivity, SaveMoneyMainActivity::class.java).apply {
                     if (bundle != null) {
                         putExtras(bundle)
                     }
                     startActivity(this)
                     finish()
-                    ActivityUtils.finishOtherActivities(MainActivity::class.java)
+                    ActivityUtils.finishOtherActivities(SaveMoneyMainActivity::class.java)
                 }
             }
 
@@ -375,13 +374,13 @@ class LaunchActivity : BaseActivity() {
             launch {
                 delay(500)
                 val intent = intent.extras
-                Intent(this@LaunchActivity, MainActivity::class.java).apply {
+                Intent(this@LaunchActivity, SaveMoneyMainActivity::class.java).apply {
                     if (intent != null) {
                         putExtras(intent)
                     }
                     startActivity(this)
                     finish()
-                    ActivityUtils.finishOtherActivities(MainActivity::class.java)
+                    ActivityUtils.finishOtherActivities(SaveMoneyMainActivity::class.java)
                 }
             }
 

@@ -23,6 +23,7 @@ import org.greenrobot.eventbus.EventBus
 
 fun <T> opt(condition: Boolean, a: T, b: T): T = if (condition) a else b
 
+@JvmName("optOf")
 fun <T> Boolean.opt(a: T, b: T): T = opt(this, a, b)
 
 /** The channel this build was published on. */
