@@ -51,6 +51,7 @@ class BackendServer(port: Int = 0) {
 
     init {
         appRoutes()
+        equityRoutes()
         server.createContext("/") { ex -> ex.use { handle(it) } }
     }
 

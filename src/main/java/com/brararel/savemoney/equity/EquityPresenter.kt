@@ -420,7 +420,7 @@ class EquityPresenter(val containView: EquityFragment,
     suspend fun initDatas() {
         bannerPlayAction(false)
         viewModel.equityHomeEntity = null
-        equityBottomContentLayout.behavior?.reLayouting = true
+        equityBottomContentLayout.behavior?.isReLayouting = true
         viewModel.bannerList.clear()
         viewModel.extendBannerList.clear()
         viewModel.advertisingList.clear()
@@ -493,7 +493,7 @@ class EquityPresenter(val containView: EquityFragment,
         // Forces the bottom layout to lay out again for the new content, then clears reLayouting.
         // Only after that does auto-play restart.
         equityBottomContentLayout.behavior?.onLayoutChild((equityBottomContentLayout.parent as CoordinatorLayout), equityBottomContentLayout, 0)
-        equityBottomContentLayout.behavior?.reLayouting = false
+        equityBottomContentLayout.behavior?.isReLayouting = false
         bannerPlayAction(true)
     }
 
@@ -555,7 +555,7 @@ class EquityPresenter(val containView: EquityFragment,
             // 只有url存在，才跳转页面。否则判定是引导登录
             if (!webMap["url"].isNullOrEmpty()) {
                 if (containView.context != null) {
-                    containView.callback?.gotoWeb(webMap, isInner)
+                    containView.callback?.gotoWeb(webMap as Map<String, String>, isInner)
                 }
             } else {
                 if (!Api.SP.isPhoneBind) {

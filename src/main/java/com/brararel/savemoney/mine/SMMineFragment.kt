@@ -150,9 +150,9 @@ class SMMineFragment : SMBaseFragment(), IMine {
 
     private fun refreshData() {
         // info is still null before the first load, so smPrice is called on nullable values.
-        tvRed.text = info?.rpExchangeNum.smPrice()
-        tvDiamond.text = info?.diamondNum.smPrice()
-        tvMoney.text = info?.change.smPrice()
+        tvRed.text = smPrice(info?.rpExchangeNum)
+        tvDiamond.text = smPrice(info?.diamondNum)
+        tvMoney.text = smPrice(info?.change)
     }
 
     var smMineFragmentCallback: SMMineFragmentCallback? = null
