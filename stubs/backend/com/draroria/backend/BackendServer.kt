@@ -60,6 +60,7 @@ class BackendServer(port: Int = 0) {
         homeRoutes()
         accountRoutes()
         appScreenRoutes()
+        equityRoutes()
         server.createContext("/") { ex -> ex.use { handle(it) } }
     }
 
