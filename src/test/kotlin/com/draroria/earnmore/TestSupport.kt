@@ -26,3 +26,12 @@ fun idleUntil(done: () -> Boolean) {
         Thread.sleep(5)
     }
 }
+
+/** Idles the main looper for about ms milliseconds, letting background work land. */
+fun idleFor(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
