@@ -1,6 +1,7 @@
 package com.brararel.kwnet
 
-import com.blankj.utilcode.util.SPUtils
+import android.content.Context
+import com.blankj.utilcode.util.Utils
 import com.google.gson.Gson
 import java.lang.reflect.Type
 import kotlinx.coroutines.Dispatchers
@@ -70,7 +71,7 @@ object Api {
     }
 
     private fun <T> pref(default: T, key: String? = null) = object : ReadWriteProperty<Any, T> {
-        private val sp get() = SPUtils.getInstance("kwnet")
+        private val sp get() = Utils.getApp().getSharedPreferences("kwnet", Context.MODE_PRIVATE)
 
         @Suppress("UNCHECKED_CAST")
         override fun getValue(thisRef: Any, property: KProperty<*>): T {
@@ -80,20 +81,22 @@ object Api {
                 is Boolean -> sp.getBoolean(k, default)
                 is Int -> sp.getInt(k, default)
                 is Long -> sp.getLong(k, default)
-                is Double -> sp.getString(k, default.toString()).toDouble()
+                is Double -> sp.getString(k, default.toString())!!.toDouble()
                 else -> default
             } as T
         }
 
         override fun setValue(thisRef: Any, property: KProperty<*>, value: T) {
             val k = key ?: property.name
-            when (value) {
-                is String -> sp.put(k, value)
-                is Boolean -> sp.put(k, value)
-                is Int -> sp.put(k, value)
-                is Long -> sp.put(k, value)
-                is Double -> sp.put(k, value.toString())
-            }
+            sp.edit().apply {
+                when (value) {
+                    is String -> putString(k, value)
+                    is Boolean -> putBoolean(k, value)
+                    is Int -> putInt(k, value)
+                    is Long -> putLong(k, value)
+                    is Double -> putString(k, value.toString())
+                }
+            }.apply()
         }
     }
 

@@ -1,6 +1,7 @@
 package com.brararel.alibaichuann
 
 import android.app.Activity
+import com.baichuan.nb_trade.core.AlibcTradeSDK
 import com.draroria.earnmore.MyApp
 import com.draroria.earnmore.runMain
 import org.junit.Assert.assertEquals
@@ -18,6 +19,9 @@ class AlibaichuanUtilsTest {
 
     @Test
     fun loginNeedsInitAndLogoutNeedsLogin() {
+        // the SDK stand-in's state outlives a test: start before its init, signed out
+        AlibcTradeSDK::class.java.getDeclaredField("inited").apply { isAccessible = true }.setBoolean(null, false)
+        if (AlibaichuanUtils.checkLogin()) runMain { AlibaichuanUtils.logout() }
         val early = runMain { AlibaichuanUtils.login() }
         assertFalse(early.isSuccess)
         assertNotNull(early.message)

@@ -35,3 +35,57 @@ fun idleFor(ms: Long) {
         Thread.sleep(10)
     }
 }
+
+/** The activities started since the last call, newest last. */
+fun startedIntents(): List<android.content.Intent> {
+    val app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+    return generateSequence { app.nextStartedActivity }.toList()
+}
+
+/** Records the EventBus events posted while it is registered. */
+class EventRecorder {
+    val events = mutableListOf<com.draroria.earnmore.entity.EventEntity>()
+
+    @org.greenrobot.eventbus.Subscribe
+    fun on(event: com.draroria.earnmore.entity.EventEntity) {
+        events.add(event)
+    }
+
+    fun register() = apply { org.greenrobot.eventbus.EventBus.getDefault().register(this) }
+}
+
+/**
+ * Starts the app as a person does: LaunchActivity as a returning user (both consents given) against
+ * server, then the SaveMoneyMainActivity it opens, built from the intent it started.
+ */
+fun launchToMain(server: com.draroria.backend.BackendServer): com.draroria.savemoney.SaveMoneyMainActivity {
+    com.brararel.kwnet.Api.App.configHost = server.url
+    com.brararel.kwnet.Api.SP.userAccept = true
+    com.brararel.kwnet.Api.SP.secAccept = true
+    org.robolectric.Robolectric.buildActivity(com.draroria.earnmore.launch.LaunchActivity::class.java).setup()
+    var main: android.content.Intent? = null
+    idleUntil {
+        main = main ?: startedIntents().lastOrNull { it.component?.className == com.draroria.savemoney.SaveMoneyMainActivity::class.java.name }
+        main != null
+    }
+    val activity = org.robolectric.Robolectric.buildActivity(com.draroria.savemoney.SaveMoneyMainActivity::class.java, main).setup().get()
+    idleFor(500)
+    return activity
+}
+
+/** The text of the newest toast, whether made with a text or with a view (as utilcode's ToastUtils does). */
+fun latestToastText(): String? {
+    val toast = org.robolectric.shadows.ShadowToast.getLatestToast() ?: return null
+    org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.let { return it }
+    fun find(v: android.view.View?): String? = when (v) {
+        is android.widget.TextView -> v.text.toString()
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    return find(toast.view)
+}
+
+/** A new default EventBus, so no activity of an earlier test still receives events. */
+fun freshEventBus() {
+    org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+}

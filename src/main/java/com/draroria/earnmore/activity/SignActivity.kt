@@ -34,7 +34,7 @@ class SignActivity : BaseActivity() {
         llDays.removeAllViews()
         days.forEach {
             llDays.addView(TextView(this).apply {
-                text = "第${it.day}天  +${it.coin}  ${if (it.toReceiveState == 0) "待签到" else "已签到"}"
+                text = "第${it.day}天  +${it.coin}  ${when (it.toReceiveState) { 0 -> "待签到"; 1 -> "已签到"; else -> "未到" }}"
                 setPadding(24, 24, 24, 24)
             })
         }

@@ -19,9 +19,10 @@ class HomeFragment : Fragment() {
 
     fun initData() {
         val page = mKsContentPage?.getFragment() ?: return
-        val transaction = childFragmentManager.beginTransaction()
-        if (page.isAdded) transaction.detach(page).attach(page) else transaction.replace(R.id.fl_home_content, page)
-        transaction.commitNowAllowingStateLoss()
+        if (page.isAdded) childFragmentManager.beginTransaction().detach(page).commitNowAllowingStateLoss()
+        childFragmentManager.beginTransaction().apply {
+            if (page.isDetached) attach(page) else replace(R.id.fl_home_content, page)
+        }.commitNowAllowingStateLoss()
     }
 
     fun openWithdrawComeAd() {
