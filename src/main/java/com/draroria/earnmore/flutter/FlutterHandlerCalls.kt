@@ -77,7 +77,7 @@ private suspend fun askStay(handler: FlutterHandler, message: String): Int = sus
  */
 internal suspend fun FlutterHandler.handleBackPress() {
     val m = lotteryCodeOnFlutterAlert(0)
-    if (m.scene != null && m.type == 1) {
+    if (m.type == 1) {
         suspendCoroutine<TDADUtils.AdInfoM> { TDADUtils.openHalfIntersAd(m.scene, AdInfoCallback(it)) }
     } else {
         finish()
