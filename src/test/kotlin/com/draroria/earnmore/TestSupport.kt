@@ -68,9 +68,18 @@ fun launchToMain(server: com.draroria.backend.BackendServer): com.draroria.savem
         main = main ?: startedIntents().lastOrNull { it.component?.className == com.draroria.savemoney.SaveMoneyMainActivity::class.java.name }
         main != null
     }
-    val activity = org.robolectric.Robolectric.buildActivity(com.draroria.savemoney.SaveMoneyMainActivity::class.java, main).setup().get()
+    val controller = org.robolectric.Robolectric.buildActivity(com.draroria.savemoney.SaveMoneyMainActivity::class.java, main).setup()
+    openMains.add(controller)
     idleFor(500)
-    return activity
+    return controller.get()
+}
+
+private val openMains = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+/** Destroys the main screens launchToMain opened: their countdown stops and they leave the EventBus. */
+fun closeMains() {
+    openMains.forEach { it.pause().stop().destroy() }
+    openMains.clear()
 }
 
 /** The text of the newest toast, whether made with a text or with a view (as utilcode's ToastUtils does). */

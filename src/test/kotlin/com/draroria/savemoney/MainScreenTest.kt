@@ -13,6 +13,7 @@ import com.brararel.savemoney.mobileCharge.SMMobileChargeFragment
 import com.draroria.backend.BackendServer
 import com.draroria.earnmore.EventRecorder
 import com.draroria.earnmore.entity.EventEntity
+import com.draroria.earnmore.closeMains
 import com.draroria.earnmore.freshEventBus
 import com.draroria.earnmore.idleFor
 import com.draroria.earnmore.idleUntil
@@ -46,7 +47,10 @@ class MainScreenTest {
     fun bus() = freshEventBus()
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        closeMains()
+        server.stop()
+    }
 
     private fun SaveMoneyMainActivity.select(index: Int) {
         mTabLayout.getTabAt(index)!!.select()
@@ -160,10 +164,11 @@ class MainScreenTest {
         // without a push registration the check tells why; with the subject switch 赚钱 is the question page
         main.getSharedPreferences("vendorpush", Context.MODE_PRIVATE).edit().clear().commit()
         Api.SP.subjectSwitch = true
-        val bare = Robolectric.buildActivity(SaveMoneyMainActivity::class.java).setup().get()
+        val bare = Robolectric.buildActivity(SaveMoneyMainActivity::class.java).setup()
         idleFor(300)
         assertEquals("推送未注册", latestToastText())
-        assertTrue(bare.fragmentList[1] is QuestionFragment)
+        assertTrue(bare.get().fragmentList[1] is QuestionFragment)
+        bare.pause().stop().destroy()
     }
 
     @Test

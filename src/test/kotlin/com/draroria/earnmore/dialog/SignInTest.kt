@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 class SignInTest {
     class Catcher {
         val events = mutableListOf<String>()
-        @Subscribe fun on(e: EventEntity) { events += e.event }
+        @Subscribe fun on(e: EventEntity) { if (e.event == EventEntity.SM_MOBILE_LOGIN) events += e.event }
     }
 
     private val server = BackendServer().start()

@@ -59,7 +59,7 @@ abstract class FlutterChannelTest {
     private var handled: Dialog? = null
     private var toasts = 0
 
-    @Subscribe fun on(e: EventEntity) { events += e }
+    @Subscribe fun on(e: EventEntity) { if (e.event != EventEntity.APP_RELAUNCH) events += e }
     fun events(name: String) = events.filter { it.event == name }.map { it.value }
 
     @Before fun startBackend() {

@@ -11,6 +11,7 @@ import com.adnet.sdk.AdNet
 import com.alibaba.alibclogin.AlibcLogin
 import com.baichuan.nb_trade.callback.AlibcTradeInitCallback
 import com.baichuan.nb_trade.core.AlibcTradeSDK
+import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.UtilsTransActivity
 import com.brararel.alibaichuann.AlibaichuanUtils
 import com.brararel.kwnet.Api
@@ -283,6 +284,7 @@ class FlutterJobsTest : FlutterChannelTest() {
         assertEquals(true, page.ask("sendUMContact", mapOf("data" to mapOf("k" to "v"))))
         page.call("sendEventH5", "h5_e")
         assertEquals(listOf("um_e" to mapOf("k" to "v"), "h5_e" to null), Analytics.events.drop(sent).map { it.name to it.data })
+        LogUtils.getConfig().setLogSwitch(true) // a launch turns the log off
         assertEquals(true, page.ask("printAndroid", "hello dart"))
         assertTrue(ShadowLog.getLogsForTag("printAndroid").any { "hello dart" in it.msg })
 
