@@ -1,6 +1,7 @@
 package com.draroria.earnmore
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * The start command (see README): starts the backend stand-in, runs LaunchActivity as a returning
@@ -49,6 +51,11 @@ class StartApp {
         for (i in 0 until main.mTabLayout.tabCount) {
             main.mTabLayout.getTabAt(i)?.select()
             idleFor(1000)
+            // 我的 asks for the phone sign-in first: sign in with this phone's number
+            ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let {
+                it.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+                idleFor(1000)
+            }
             show("main-tab$i-${(main.mTabLayout.getTabAt(i)?.customView as? com.draroria.earnmore.otherViews.EMTabItemView)?.text}", main)
         }
         server.stop()
