@@ -1,12 +1,11 @@
 package com.draroria.savemoney
 
 import android.app.Activity
-import com.blankj.utilcode.util.GsonUtils
 import com.brararel.kwnet.Api
-import com.brararel.kwnet.ApiNet
 import com.brararel.kwnet.BaseEntity
 import com.brararel.savemoney.utils.smShowToast
 import com.draroria.earnmore.entity.EventEntity
+import com.google.gson.reflect.TypeToken
 import com.phonelogin.sdk.PhoneLogin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -25,7 +24,7 @@ object LoginUtils {
         val phone = withContext(Dispatchers.Main) {
             suspendCoroutine<String?> { cont -> PhoneLogin.show(activity) { cont.resume(it) } }
         } ?: return false
-        val result = withContext(Dispatchers.IO) { bindPhone(phone) }
+        val result = Api.suspendPost<Any>("/user/phone/bind", mapOf("phone" to phone), object : TypeToken<BaseEntity<Any>>() {}.type)
         if (result.code != 0) {
             smShowToast(result.msg ?: "")
             return false
@@ -35,15 +34,5 @@ object LoginUtils {
         Api.SP.login = true
         EventBus.getDefault().post(EventEntity(EventEntity.SM_MOBILE_LOGIN))
         return true
-    }
-
-    private fun bindPhone(phone: String): BaseEntity<Any> = try {
-        val request = ApiNet.instance.createRequest("/user/phone/bind", mapOf("phone" to phone), "post")
-        ApiNet.instance.mClient.newCall(request).execute().use {
-            if (it.code() != 200) BaseEntity(-1, null, it.message(), false)
-            else GsonUtils.fromJson(it.body()?.string() ?: "", GsonUtils.getType(BaseEntity::class.java, Any::class.java))
-        }
-    } catch (e: Exception) {
-        BaseEntity(-1, null, "网络请求错误", false)
     }
 }

@@ -7,10 +7,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.brararel.kwnet.Api
-import com.brararel.kwnet.ApiNet
 import com.brararel.kwnet.BaseEntity
 import com.brararel.savemoney.R
 import com.brararel.savemoney.base.SMBaseFragment
@@ -19,9 +17,7 @@ import com.brararel.savemoney.entity.SMPayOrderEntity
 import com.brararel.savemoney.utils.loadNetworkImageSM
 import com.brararel.savemoney.utils.smPrice
 import com.brararel.savemoney.utils.smShowToast
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The phone charge page: the phone to charge, the banner, the charge offers with one chosen, and
@@ -131,14 +127,8 @@ class SMMobileChargeFragment : SMBaseFragment() {
         }
     }
 
-    private suspend fun createOrder(offer: SMMobileChargeEntity.Offer): BaseEntity<SMPayOrderEntity> = withContext(Dispatchers.IO) {
-        val params = mapOf("offerId" to offer.id, "rechargeType" to offer.rechargeType, "phone" to Api.SP.phone)
-        try {
-            ApiNet.instance.mClient.newCall(ApiNet.instance.createRequest("/charge/order/create", params, "post")).execute().use {
-                Gson().fromJson(it.body()?.string() ?: "", object : TypeToken<BaseEntity<SMPayOrderEntity>>() {}.type)
-            }
-        } catch (e: Exception) {
-            BaseEntity(-1, null, "网络请求错误", false)
-        }
-    }
+    private suspend fun createOrder(offer: SMMobileChargeEntity.Offer): BaseEntity<SMPayOrderEntity> = Api.suspendPost(
+        "/charge/order/create", mapOf("offerId" to offer.id, "rechargeType" to offer.rechargeType, "phone" to Api.SP.phone),
+        object : TypeToken<BaseEntity<SMPayOrderEntity>>() {}.type
+    )
 }

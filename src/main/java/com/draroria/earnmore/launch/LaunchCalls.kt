@@ -97,7 +97,6 @@ suspend fun LaunchActivity.initNewUser(channel: String) {
     if (accepted) {
         Api.SP.userAccept = true
         Api.SP.secAccept = true
-        isOld = false
         startGetHost()
     } else {
         finish()
