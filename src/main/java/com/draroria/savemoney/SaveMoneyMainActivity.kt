@@ -65,6 +65,7 @@ class SaveMoneyMainActivity : BaseActivity() {
     lateinit var mTabLayout: TabLayout
     lateinit var smHomeHandler: SMHomeHandler
     private var smTimer: Timer? = null
+    private val appStatusListener = AppStatusListener()
     val tabList = mutableListOf<EMTabItemView>()
 
     //各个tab对应的显示fragment
@@ -128,7 +129,7 @@ class SaveMoneyMainActivity : BaseActivity() {
         //加载头条其它场景插屏广告
         TDADUtils.loadHalfIntersAd()
 
-        AppUtils.registerAppStatusChangedListener(AppStatusListener())
+        AppUtils.registerAppStatusChangedListener(appStatusListener)
 
     }
 
@@ -390,6 +391,7 @@ class SaveMoneyMainActivity : BaseActivity() {
         smTimer?.cancel()
         smTimer = null
         EventBus.getDefault().unregister(this)
+        AppUtils.unregisterAppStatusChangedListener(appStatusListener)
     }
 
     /**

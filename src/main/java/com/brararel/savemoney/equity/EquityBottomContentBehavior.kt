@@ -41,8 +41,8 @@ class EquityBottomContentBehavior(context: Context, attributeSet: AttributeSet?)
     private val mFoldingRunnable = object : Runnable{
         override fun run() {
             if (mFoldingDy < mSimpleTopDistance) {
-                // Each posted run folds 4 px further, so a 400 px top takes 100 runs to fold
-                // completely.
+                // Each posted run passes the distance so far (4, 8, 12 px...), so the fold speeds
+                // up; effectByOffset stops it at its full offset of 500 px.
                 mFoldingDy += 4
                 layoutFolding(mFoldingDy)
                 mHandler.post(this)
@@ -201,7 +201,8 @@ class EquityBottomContentBehavior(context: Context, attributeSet: AttributeSet?)
     ): Boolean {
         mIsFling = true
         mIsFlingAndDown = false
-        return onUserStopDragging()
+        // A fling taken here by the snap starts no non-touch scroll whose stop would clear mIsFling.
+        return onUserStopDragging().also { if (it) mIsFling = false }
     }
 
     override fun onStopNestedScroll(
@@ -210,7 +211,7 @@ class EquityBottomContentBehavior(context: Context, attributeSet: AttributeSet?)
         target: View,
         type: Int
     ) {
-        // mIsFling is cleared only when the fling (non-touch) phase ends, not when the touch phase
+        // Here mIsFling is cleared when the fling (non-touch) phase ends, not when the touch phase
         // ends.
         if (type == ViewCompat.TYPE_NON_TOUCH) {
             mIsFling = false

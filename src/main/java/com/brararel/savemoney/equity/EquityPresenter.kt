@@ -268,16 +268,17 @@ class EquityPresenter(val containView: EquityFragment,
                 }
             }
         })
-        // Records which list a finger is on, and is cleared on ACTION_UP. Returning false leaves
-        // the event to the RecyclerView's own scrolling.
+        // Records which list a finger is on, and is cleared on ACTION_UP or ACTION_CANCEL.
+        // Returning false leaves the event to the RecyclerView's own scrolling.
         val onTouchListener = View.OnTouchListener { v, event ->
+            val isRelease = event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL
             if (event.action == MotionEvent.ACTION_DOWN && v.id == R.id.rvGoodsTitleContent) {
                 mIsTouchRvGoodsTitleContent = true
-            } else if (event.action == MotionEvent.ACTION_UP && v.id == R.id.rvGoodsTitleContent) {
+            } else if (isRelease && v.id == R.id.rvGoodsTitleContent) {
                 mIsTouchRvGoodsTitleContent = false
             } else if (event.action == MotionEvent.ACTION_DOWN && v.id == R.id.rvGoodsTitle) {
                 mIsTouchRvGoodsTitle = true
-            } else if (event.action == MotionEvent.ACTION_UP && v.id == R.id.rvGoodsTitle) {
+            } else if (isRelease && v.id == R.id.rvGoodsTitle) {
                 mIsTouchRvGoodsTitle = false
             }
             false
@@ -421,20 +422,22 @@ class EquityPresenter(val containView: EquityFragment,
         bannerPlayAction(false)
         viewModel.equityHomeEntity = null
         equityBottomContentLayout.behavior?.isReLayouting = true
+        // Only the network calls run on Dispatchers.Default, into lists of their own. The shown
+        // lists stay whole while the answers are awaited; they are cleared, filled from the home
+        // entity and notified on the main thread.
+        val goodsTitles = ArrayList<SDHGoodsTitleEntity>()
+        val hotSearches = ArrayList<String>()
+        withContext(Dispatchers.Default) {
+            viewModel.equityHomeEntity = viewModel.getPrivilegeHome()
+            goodsTitles.addAll(viewModel.getPrivilegeClassify())
+            hotSearches.addAll(viewModel.getHotSearch())
+        }
         viewModel.bannerList.clear()
         viewModel.extendBannerList.clear()
         viewModel.advertisingList.clear()
         viewModel.iconList.clear()
-        viewModel.goodsTitleList.clear()
-        viewModel.goodsTitleContentList.clear()
         viewModel.hotSearchList.clear()
-        // Only the network calls run on Dispatchers.Default. The lists are cleared, filled from
-        // the home entity and notified on the main thread.
-        withContext(Dispatchers.Default) {
-            viewModel.equityHomeEntity = viewModel.getPrivilegeHome()
-            viewModel.goodsTitleList.addAll(viewModel.getPrivilegeClassify())
-            viewModel.hotSearchList.addAll(viewModel.getHotSearch())
-        }
+        viewModel.hotSearchList.addAll(hotSearches)
         // With no home entity, banners, icons and adverts stay empty, and their containers keep
         // whatever visibility they had.
         viewModel.equityHomeEntity?.apply {
@@ -458,9 +461,13 @@ class EquityPresenter(val containView: EquityFragment,
         rvAdsense.adapter?.notifyDataSetChanged()
 
         // Content sections are fetched for the full title list, before any title is filtered out.
-        withContext(Dispatchers.IO) {
-            viewModel.goodsTitleContentList.addAll(viewModel.getPrivilegeProductClassify(viewModel.goodsTitleList))
+        val goodsTitleContents = withContext(Dispatchers.IO) {
+            viewModel.getPrivilegeProductClassify(goodsTitles)
         }
+        viewModel.goodsTitleList.clear()
+        viewModel.goodsTitleList.addAll(goodsTitles)
+        viewModel.goodsTitleContentList.clear()
+        viewModel.goodsTitleContentList.addAll(goodsTitleContents)
         // Drops sections whose itemList is empty. A null itemList does not match the check, so
         // such a section is kept.
         val filterOpt = mutableListOf<GoodsTitleContentEntity>()

@@ -78,19 +78,19 @@ fun RecyclerView.setItemDecoration(left: Float = 0f, right: Float = 0f, top: Flo
             if(flag){
                 outRect.left = SizeUtils.dp2px(left)
                 outRect.right = SizeUtils.dp2px(right)
-                // Child index 0 gets no leading gap, and index itemCount-1 gets no trailing gap.
-                if (indexOfChild(view)!=0) {
+                // Adapter position 0 gets no leading gap, and position itemCount-1 gets no trailing gap.
+                if (getChildAdapterPosition(view)!=0) {
                     outRect.top = SizeUtils.dp2px(top)
                 }
-                // With no adapter the target is -1, so the trailing gap is always applied.
-                if (indexOfChild(view)!=(adapter?.let { it.itemCount-1 } ?: -1)) {
+                // With no adapter the target is -1, but a list with children always has one.
+                if (getChildAdapterPosition(view)!=(adapter?.let { it.itemCount-1 } ?: -1)) {
                     outRect.bottom = SizeUtils.dp2px(bottom)
                 }
             } else {
-                if (indexOfChild(view)!=0) {
+                if (getChildAdapterPosition(view)!=0) {
                     outRect.left = SizeUtils.dp2px(left)
                 }
-                if (indexOfChild(view)!=(adapter?.let { it.itemCount-1 } ?: -1)) {
+                if (getChildAdapterPosition(view)!=(adapter?.let { it.itemCount-1 } ?: -1)) {
                     outRect.right = SizeUtils.dp2px(right)
                 }
                 outRect.top = SizeUtils.dp2px(top)

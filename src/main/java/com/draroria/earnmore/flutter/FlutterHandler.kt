@@ -147,6 +147,7 @@ class FlutterHandler(val activity: FlutterActivity) : EventChannel.StreamHandler
                 }
                 "switchDirectionalPush" -> {
                     SP.isDirectionalPush = !SP.isDirectionalPush
+                    result.success(true)
                 }
                 "isDirectionalPush" -> {
                     result.success(SP.isDirectionalPush)
@@ -220,7 +221,9 @@ class FlutterHandler(val activity: FlutterActivity) : EventChannel.StreamHandler
                     showAd { result.success(it) }
                 }
                 "showCouponsDialog6Time" -> {
-                    CouponsDialog(activity, "H5Last").show()
+                    CouponsDialog(activity, "H5Last").apply {
+                        callback = { result.success(it) }
+                    }.show()
                 }
                 "showCouponsDialog" -> {
                     CouponsDialog(activity).apply {
@@ -275,6 +278,7 @@ class FlutterHandler(val activity: FlutterActivity) : EventChannel.StreamHandler
                     val title = webMap?.get("title")
                     val referer = webMap?.get("referer")
                     WebViewActivity.startActivity(activity,title,referer,url)
+                    result.success(true)
                 }
                 "alibcAuth" -> {
                     launch {
@@ -337,6 +341,7 @@ class FlutterHandler(val activity: FlutterActivity) : EventChannel.StreamHandler
                 "sendEventH5"->{
                     LogUtils.eTag("sendEventH5",call.arguments.toString())
                     InitUtils.sendEvent(call.arguments.toString())
+                    result.success(true)
                 }
                 "printAndroid"->{
                     LogUtils.eTag("printAndroid",call.arguments)

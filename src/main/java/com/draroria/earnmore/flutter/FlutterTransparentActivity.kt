@@ -96,8 +96,8 @@ class FlutterTransparentActivity : FlutterActivity() {
                 .initialRoute(
                     sdhDirectCharge + EncodeUtils.urlEncode(
                         "?goodsClassifyConfigId=$goodsClassifyConfigId&" +
-                                "goodsClassifyName=${goodsClassifyName}&" +
-                                "goodsClassifyImage=${goodsClassifyImage}"
+                                "goodsClassifyName=${EncodeUtils.urlEncode(goodsClassifyName)}&" +
+                                "goodsClassifyImage=${EncodeUtils.urlEncode(goodsClassifyImage)}"
                     )
                 )
                 .backgroundMode(FlutterActivityLaunchConfigs.BackgroundMode.transparent)

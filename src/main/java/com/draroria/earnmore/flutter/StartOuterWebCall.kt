@@ -19,16 +19,16 @@ class StartOuterWebCall(
 		val url = call.argument<String>("url")
 		Log.e("dbgtag","startOuterWeb---resultUrl:$url")
 		// A missing or empty url leads to login when no phone is bound; a non-empty url opens
-		// externally.
+		// externally. Dart is told false only when the login screen could not be started.
 		if (url.isNullOrEmpty()) {
 			if (Api.SP.isPhoneBind) {//当前已登录，不做处理
 			} else {
 				val jumpSuccess = LoginUtils.start(handler.activity as Activity)
 				if (!jumpSuccess) {
 					smShowToast("请登录后再尝试")
+					result.success(false)
 					return
 				} else {
-					// Replies true only after the login screen has been started.
 					result.success(true)
 					return
 				}
@@ -36,5 +36,6 @@ class StartOuterWebCall(
 		} else {
 			startOutWeb(handler.activity as Context, url)
 		}
+		result.success(true)
 	}
 }

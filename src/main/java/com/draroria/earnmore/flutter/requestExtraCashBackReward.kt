@@ -33,6 +33,7 @@ internal suspend fun requestExtraCashBackReward(info: TDADUtils.AdInfoM, money: 
                     response.code(),
                     response.message()
                 )
+                response.close()
                 BaseEntity<Any>(-1, null, response.message() ?: "网络请求错误", false)
             } else {
                 // A missing body is parsed as an empty string.

@@ -41,6 +41,7 @@ internal suspend fun unbindPhoneAndLogout(
                         response.code(),
                         response.message()
                     )
+                    response.close()
                     BaseEntity<Any>(-1, null, response.message() ?: "网络请求错误", false)
                 } else {
                     val res = response.body()?.string() ?: ""

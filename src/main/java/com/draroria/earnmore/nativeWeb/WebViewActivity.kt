@@ -17,6 +17,7 @@ import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.FileProvider
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PermissionUtils
 import com.draroria.earnmore.R
@@ -271,7 +272,8 @@ class WebViewActivity : BaseActivity() {
             val intent = Intent(captureIntent)
             intent.component = ComponentName(res.activityInfo.packageName, res.activityInfo.name)
             intent.setPackage(packageName)
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(cameraFilePath ?: "")))
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "${this.packageName}.fileprovider", File(cameraFilePath ?: "")))
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             cameraIntents.add(intent)
         }
         val i = Intent(Intent.ACTION_GET_CONTENT)
@@ -306,8 +308,8 @@ class WebViewActivity : BaseActivity() {
             if (imageUri == null && File(cameraFilePath ?: "").exists()) {
                 imageUri = Uri.fromFile(File(cameraFilePath ?: ""))
             }
-            if (uploadMessageAboveL != null && imageUri != null) {
-                uploadMessageAboveL?.onReceiveValue(arrayOf(imageUri))
+            if (uploadMessageAboveL != null) {
+                uploadMessageAboveL?.onReceiveValue(imageUri?.let { arrayOf(it) })
                 uploadMessageAboveL = null
             }
         }

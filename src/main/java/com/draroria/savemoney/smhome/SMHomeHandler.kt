@@ -251,6 +251,7 @@ class SMHomeHandler(val context: Activity, val saveMoneyMainActivity: SaveMoneyM
         }
     }
 
+    /** complete is called when the steps end, on every path. */
     private fun withdrawAction(item: SMWithdrawInfoEntity.Item?, complete: (() -> Unit)? = null) = launch {
         // When the switch is on, the ad runs and finishes before the login check starts.
         if (Api.SP.withdrawCashAdSwitch) {
@@ -292,7 +293,7 @@ class SMHomeHandler(val context: Activity, val saveMoneyMainActivity: SaveMoneyM
         }
 
         smShowToast("您的申请已收到，请等待我们的审核，谢谢。")
-    }
+    }.apply { invokeOnCompletion { complete?.invoke() } }
 
     /**
      * Follows the same steps as withdrawAction, but shows the charge variant of the ad.
@@ -330,7 +331,7 @@ class SMHomeHandler(val context: Activity, val saveMoneyMainActivity: SaveMoneyM
         }
 
         smShowToast("您的申请已收到，请等待我们的审核，谢谢。")
-    }
+    }.apply { invokeOnCompletion { complete?.invoke() } }
 
     private fun withdrawSuccessNext(amount: Double?, successType: Int) = launch {
         var showAd = withContext(Dispatchers.Main) {

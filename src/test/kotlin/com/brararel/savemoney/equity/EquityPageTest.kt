@@ -15,6 +15,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.brararel.kwnet.Api
 import com.brararel.kwnet.ApiNet
 import com.brararel.savemoney.R
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.draroria.backend.BackendServer
 import com.draroria.earnmore.idleUntil
 import org.junit.After
@@ -32,6 +33,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.time.Duration
 import java.util.Locale
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /** Answers every reverse look-up with Hangzhou. */
 @Implements(Geocoder::class)
@@ -153,5 +156,21 @@ class EquityPageTest {
         page.list(R.id.rvIcon).row(2).findViewById<View>(R.id.llIcon).performClick()
         settle { true }
         assertEquals(emptyList<String>(), calls)
+    }
+
+    @Test
+    fun aReloadKeepsTheShownListsUntilItsAnswersAreIn() {
+        val page = open()
+        val fragment = controller.get().supportFragmentManager.fragments.single() as EquityFragment
+        val titles = page.list(R.id.rvGoodsTitle).adapter as BaseQuickAdapter<*, *>
+        val shown = titles.data.toList()
+        MainScope().launch { fragment.refreshData() }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(300)
+        // the user scrolls the goods while the answers are on their way
+        page.list(R.id.rvGoodsTitleContent).scrollBy(0, 40)
+        assertEquals(shown, titles.data)
+        settle { titles.data[0] !== shown[0] }
+        assertEquals(2, page.list(R.id.rvGoodsTitleContent).adapter!!.itemCount)
     }
 }

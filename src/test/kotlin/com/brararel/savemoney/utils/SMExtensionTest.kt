@@ -41,23 +41,26 @@ class SMExtensionTest {
     @Test
     fun itemDecorationLeavesOutTheOuterGaps() {
         val context = RuntimeEnvironment.getApplication()
-        fun offsets(orientation: Int): List<Rect> {
+        fun offsets(orientation: Int, count: Int = 3): List<Rect> {
             val rv = RecyclerView(context)
             rv.layoutManager = LinearLayoutManager(context, orientation, false)
             rv.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
                     object : RecyclerView.ViewHolder(View(context).apply { layoutParams = RecyclerView.LayoutParams(10, 10) }) {}
                 override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
-                override fun getItemCount() = 3
+                override fun getItemCount() = count
             }
             rv.setItemDecoration(1f, 2f, 3f, 4f)
             rv.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY))
             rv.layout(0, 0, 500, 500)
+            rv.scrollBy(0, 5000)
             return (0 until rv.childCount).map { i ->
                 Rect().also { rv.getItemDecorationAt(0).getItemOffsets(it, rv.getChildAt(i), rv, RecyclerView.State()) }
             }
         }
         assertEquals(listOf(Rect(1, 0, 2, 4), Rect(1, 3, 2, 4), Rect(1, 3, 2, 0)), offsets(RecyclerView.VERTICAL))
         assertEquals(listOf(Rect(0, 3, 2, 4), Rect(1, 3, 2, 4), Rect(1, 3, 0, 4)), offsets(RecyclerView.HORIZONTAL))
+        // Scrolled to the end of a long list: the first row on screen keeps its leading gap, the last item loses its trailing one.
+        assertEquals(listOf(Rect(1, 3, 2, 4), Rect(1, 3, 2, 0)), offsets(RecyclerView.VERTICAL, 100).run { listOf(first(), last()) })
     }
 }

@@ -129,7 +129,7 @@ class FlutterJobsTest : FlutterChannelTest() {
         Api.SP.login = false
         Api.SP.videoSwitch = true
         ApiNet.instance.headersCallback = null
-        assertTrue(page.call("switchDirectionalPush").all.isEmpty())
+        assertEquals(true, page.ask("switchDirectionalPush"))
         assertEquals(listOf(0, 1, "null", false, "notImplemented"),
             listOf("isLogin", "getVideoSwitch", "getHeader", "isDirectionalPush", "noSuchMethod").map { page.ask(it) })
     }
@@ -218,15 +218,14 @@ class FlutterJobsTest : FlutterChannelTest() {
         assertTrue(page.activity.isFinishing)
 
         page = settings()
-        page.call("startInnerWeb", mapOf("webMap" to mapOf("url" to "u", "title" to "t", "referer" to "r")))
+        assertEquals(true, page.ask("startInnerWeb", mapOf("webMap" to mapOf("url" to "u", "title" to "t", "referer" to "r"))))
         val web = started()
         assertEquals(WebViewActivity::class.java.name, web.component?.className)
         assertEquals(listOf("t", "r", "u"),
             with(WebViewActivity) { listOf(targetTitle, targetReferer, targetUrl) }.map(web::getStringExtra))
-        page.call("startOuterWeb", mapOf("url" to "https://o"))
-        idle()
+        assertEquals(true, page.ask("startOuterWeb", mapOf("url" to "https://o")))
         assertEquals(Intent.ACTION_VIEW to "https://o", started().let { it.action to it.dataString })
-        // no url: nothing when bound; else the sign-in, true once bound
+        // no url: nothing to open when bound (true); else the sign-in: false when refused, true once bound
         Api.SP.phoneBind = true
         val bound = page.call("startOuterWeb", emptyMap<String, Any>())
         idle()
@@ -235,7 +234,7 @@ class FlutterJobsTest : FlutterChannelTest() {
         val refused = page.call("startOuterWeb", emptyMap<String, Any>())
         press(BUTTON_NEGATIVE)
         assertEquals("请登录后再尝试", toast())
-        assertTrue(bound.all.isEmpty() && refused.all.isEmpty())
+        assertEquals(listOf(true, false), bound.all + refused.all)
         assertEquals(true, page.ask("startOuterWeb", emptyMap<String, Any>()) { press(BUTTON_POSITIVE) })
         assertTrue(Api.SP.isPhoneBind)
         assertEquals(true, page.ask("startSign"))
@@ -254,8 +253,7 @@ class FlutterJobsTest : FlutterChannelTest() {
         assertEquals(listOf(emptyMap<String, String>(), emptyMap()), listOf(page.ask("showSceneAD", mapOf("scene" to "s")), page.ask("showAD")))
         AdNet.completeAds = true
 
-        assertTrue(page.call("showCouponsDialog6Time").all.isEmpty())
-        press(BUTTON_NEGATIVE)
+        assertEquals(false, page.ask("showCouponsDialog6Time") { press(BUTTON_NEGATIVE) })
         assertEquals(true, page.ask("showCouponsDialog") { press(BUTTON_POSITIVE) })
         assertEquals(false, page.ask("toLogin") { press(BUTTON_NEGATIVE) })
     }
@@ -282,7 +280,7 @@ class FlutterJobsTest : FlutterChannelTest() {
         val sent = Analytics.events.size
         assertEquals(true, page.ask("sendUMContact", mapOf("event" to "um_e", "data" to mapOf("k" to "v"))))
         assertEquals(true, page.ask("sendUMContact", mapOf("data" to mapOf("k" to "v"))))
-        page.call("sendEventH5", "h5_e")
+        assertEquals(true, page.ask("sendEventH5", "h5_e"))
         assertEquals(listOf("um_e" to mapOf("k" to "v"), "h5_e" to null), Analytics.events.drop(sent).map { it.name to it.data })
         LogUtils.getConfig().setLogSwitch(true) // a launch turns the log off
         assertEquals(true, page.ask("printAndroid", "hello dart"))

@@ -3,7 +3,11 @@ package com.draroria.earnmore.nativeWeb
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
 import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
@@ -24,6 +28,7 @@ import com.draroria.earnmore.startedIntents
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class WebAndSignTest {
@@ -89,12 +95,22 @@ class WebAndSignTest {
         idleUntil { allowed == true }
 
         // the file chooser needs the camera and storage; with them it opens the chooser
-        val files = ValueCallback<Array<Uri>> {}
+        var picked: Array<Uri>? = arrayOf()
+        val files = ValueCallback<Array<Uri>> { picked = it }
         assertFalse(shadowOf(webView).webChromeClient.onShowFileChooser(webView, files, null))
         grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         startedIntents()
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()) // as on a phone
+        shadowOf(web.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "cam.Take" } })
         assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, files, null))
-        assertEquals(Intent.ACTION_CHOOSER, startedIntents().last().action)
+        val chooser = startedIntents().last()
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        // the camera gets a content uri to write to; an OK with no picture still answers the page
+        val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
+        assertEquals("content", camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.scheme)
+        shadowOf(web).receiveResult(chooser, Activity.RESULT_OK, Intent())
+        assertNull(picked)
     }
 
     @Test
