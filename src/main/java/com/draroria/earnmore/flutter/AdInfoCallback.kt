@@ -8,8 +8,8 @@ import kotlin.coroutines.resume
 /**
  * Resumes a suspended coroutine from a callback, so it must be invoked at most once.
  */
-internal class AdInfoCallback(private val ss: Continuation<TDADUtils.AdInfoM>) : (TDADUtils.AdInfoM) -> Unit {
-    override fun invoke(it: TDADUtils.AdInfoM) {
-        ss.resume(it)
+internal class AdInfoCallback(private val continuation: Continuation<TDADUtils.AdInfoM>) : (TDADUtils.AdInfoM) -> Unit {
+    override fun invoke(adInfo: TDADUtils.AdInfoM) {
+        continuation.resume(adInfo)
     }
 }

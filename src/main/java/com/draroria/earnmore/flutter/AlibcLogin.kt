@@ -11,10 +11,10 @@ import io.flutter.plugin.common.MethodChannel
  * also shown as a toast.
  */
 internal suspend fun alibcLogin(result: MethodChannel.Result) {
-    val loginlogin = AlibaichuanUtils.login()
-    LogUtils.dTag("devtag", "loginlogin:$loginlogin")
-    if (!loginlogin.isSuccess) {
-        showToast(loginlogin.message)
+    val entity = AlibaichuanUtils.login()
+    LogUtils.dTag("devtag", "alibcLogin:$entity")
+    if (!entity.isSuccess) {
+        showToast(entity.message)
     }
-    result.success(loginlogin.isSuccess)
+    result.success(entity.isSuccess)
 }

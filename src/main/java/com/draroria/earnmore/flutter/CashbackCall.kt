@@ -1,6 +1,5 @@
 package com.draroria.earnmore.flutter
 
-import android.content.Context
 import com.brararel.savemoney.dialog.SMCashbackDialog
 import com.brararel.savemoney.entity.SMCashBackEntity
 import io.flutter.plugin.common.MethodCall
@@ -23,9 +22,9 @@ class CashbackCall(
 		// The dialog is shown on the main thread, and the call waits for its callback. The Flutter
 		// side receives that boolean as the reply.
 		val claim = withContext(Dispatchers.Main) {
-			suspendCoroutine<Boolean> { cot ->
-				SMCashbackDialog(handler.activity as Context, SMCashBackEntity(id, money)).run {
-					setCallback { cot.resume(it) }
+			suspendCoroutine<Boolean> { continuation ->
+				SMCashbackDialog(handler.activity, SMCashBackEntity(id, money)).run {
+					setCallback { continuation.resume(it) }
 					show()
 				}
 			}

@@ -1,6 +1,5 @@
 package com.draroria.earnmore.flutter
 
-import android.content.Context
 import com.draroria.earnmore.tdad.TDADUtils
 import com.draroria.earnmore.utils.showToast
 import com.brararel.savemoney.dialog.SMCashbackDoubleDialog
@@ -22,7 +21,7 @@ class ClaimRewardCall(
 		// watch the ad.
 		val showAD = withContext(Dispatchers.Main) {
 			suspendCoroutine<Boolean> {
-				SMCashbackDoubleDialog(handler.activity as Context).run {
+				SMCashbackDoubleDialog(handler.activity).run {
 					setCallback { param ->
 						it.resume(param)
 					}
@@ -37,8 +36,8 @@ class ClaimRewardCall(
 		}
 
 		val payload = withContext(Dispatchers.Default) {
-			suspendCoroutine<TDADUtils.AdInfoM> { cot ->
-				TDADUtils.openRewardVideoAd(AdInfoCallback(cot))
+			suspendCoroutine<TDADUtils.AdInfoM> { continuation ->
+				TDADUtils.openRewardVideoAd(AdInfoCallback(continuation))
 			}
 		}
 

@@ -152,16 +152,16 @@ class FlutterMainActivity : FlutterActivity() {
         fun startWeb(context: Context, title: String, url: String) {
             // Only url is encoded on its own, so its '&' and '=' survive the outer decode. title
             // goes in with only the outer pass.
-            val s = "?title=$title&url=${EncodeUtils.urlEncode(url)}"
+            val query = "?title=$title&url=${EncodeUtils.urlEncode(url)}"
             // Only this exact title sets lotteryHasAdd and clears lotteryProgress before the page
             // opens.
             if (title == "瓜分奖池") {
                 Api.App.lotteryHasAdd = true
                 BusHelper.lotteryProgress = null
             }
-            val urlEncode = EncodeUtils.urlEncode(s)
+            val encodedQuery = EncodeUtils.urlEncode(query)
             val intent = NewEngineIntentBuilder(FlutterMainActivity::class.java)
-                .initialRoute("$webView$urlEncode")
+                .initialRoute("$webView$encodedQuery")
                 .build(context)
             context.startActivity(intent)
         }
@@ -169,13 +169,11 @@ class FlutterMainActivity : FlutterActivity() {
             if (isPrivacy) {
                 // opt picks the privacy address from two candidates using storeSwitch. The user
                 // agreement always uses one fixed address.
-                startWeb(context, "隐私协议", kotlin.run {
-                        opt(
-                            Api.SP.storeSwitch,
-                            "https://agreement-mirror.example/caishenka/agreement/hlg/privacy.html",
-                            "https://agreement.example/caishenka/agreement/hlg/privacy.html"
-                        )
-                })
+                startWeb(context, "隐私协议", opt(
+                    Api.SP.storeSwitch,
+                    "https://agreement-mirror.example/caishenka/agreement/hlg/privacy.html",
+                    "https://agreement.example/caishenka/agreement/hlg/privacy.html"
+                ))
         } else {
             startWeb(context, "用户服务协议", "https://agreement.example/caishenka/agreement/hlg/user.html")
         }

@@ -1,7 +1,5 @@
 package com.draroria.earnmore.flutter
 
-import android.app.Activity
-import android.content.Context
 import com.draroria.earnmore.utils.startOutWeb
 import com.draroria.savemoney.LoginUtils
 import com.brararel.kwnet.Api
@@ -23,7 +21,7 @@ class StartOuterWebCall(
 		if (url.isNullOrEmpty()) {
 			if (Api.SP.isPhoneBind) {//当前已登录，不做处理
 			} else {
-				val jumpSuccess = LoginUtils.start(handler.activity as Activity)
+				val jumpSuccess = LoginUtils.start(handler.activity)
 				if (!jumpSuccess) {
 					smShowToast("请登录后再尝试")
 					result.success(false)
@@ -34,7 +32,7 @@ class StartOuterWebCall(
 				}
 			}
 		} else {
-			startOutWeb(handler.activity as Context, url)
+			startOutWeb(handler.activity, url)
 		}
 		result.success(true)
 	}

@@ -12,13 +12,13 @@ internal suspend fun openUrlAndReply(
     result: MethodChannel.Result,
 ) {
     val url = call.argument<String>("url")
-    val isSuccess = AlibaichuanUtils.openByUrl(
+    val entity = AlibaichuanUtils.openByUrl(
         handler.activity,
         url ?: ""
     )
     // On failure the message is shown only as a toast, and the channel still gets a plain false.
-    if (!isSuccess.isSuccess) {
-        showToast(isSuccess.message)
+    if (!entity.isSuccess) {
+        showToast(entity.message)
     }
-    result.success(isSuccess.isSuccess)
+    result.success(entity.isSuccess)
 }

@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodChannel
 
 internal suspend fun sendAuthByClientKey(
     handler: FlutterHandler,
-    id: Int,
+    logo: Int,
     appName: String?,
     appKey: String?,
     result: MethodChannel.Result
@@ -15,7 +15,7 @@ internal suspend fun sendAuthByClientKey(
     val entity =
         AlibaichuanUtils.authByClientKey(
             handler.activity,
-            id,
+            logo,
             appName ?: "",
             appKey ?: ""
         )
