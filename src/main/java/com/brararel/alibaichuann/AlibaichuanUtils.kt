@@ -96,11 +96,11 @@ object AlibaichuanUtils {
                         cont.resume(null)
                     }
 
-                    override fun onFailure(p0: Int, p1: String?) {
+                    override fun onFailure(code: Int, msg: String?) {
                         entity.apply {
                             isSuccess = false
-                            code = p0
-                            message = p1
+                            this.code = code
+                            message = msg
                         }
                         cont.resume(null)
 
@@ -128,11 +128,11 @@ object AlibaichuanUtils {
                         cont.resume(null)
                     }
 
-                    override fun onFailure(p0: Int, p1: String?) {
+                    override fun onFailure(code: Int, msg: String?) {
                         entity.apply {
                             isSuccess = false
-                            code = p0
-                            message = p1
+                            this.code = code
+                            message = msg
                         }
                         cont.resume(null)
                     }
@@ -156,22 +156,22 @@ object AlibaichuanUtils {
                     AlibcTaokeParams("", "", ""),
                     mapOf(),
                     object : AlibcTradeCallback {
-                        // Only the success flag is set; p1 is logged, not returned.
-                        override fun onSuccess(p0: Int, p1: Any?) {
+                        // Only the success flag is set; result is logged, not returned.
+                        override fun onSuccess(code: Int, result: Any?) {
                             entity.apply {
                                 isSuccess = true
                             }
-                            Log.e("alibc", p1.toString())
+                            Log.e("alibc", result.toString())
                             cont.resume(null)
                         }
 
-                        override fun onFailure(code: Int, me: String?) {
+                        override fun onFailure(code: Int, msg: String?) {
                             entity.apply {
                                 isSuccess = false
                                 this.code = code
-                                message = me
+                                message = msg
                             }
-                            Log.e("alibc", me ?: "")
+                            Log.e("alibc", msg ?: "")
                             cont.resume(null)
                         }
                     })
@@ -191,20 +191,20 @@ object AlibaichuanUtils {
         withContext(Dispatchers.Main) {
             suspendCoroutine<Any?> { cont ->
                 TopAuth.showAuthDialog(activity, logo, appName, appKey, object : AuthCallback {
-                    override fun onSuccess(p0: String?, p1: String?) {
+                    override fun onSuccess(accessToken: String?, expireTime: String?) {
                         entity.apply {
                             isSuccess = true
-                            // data keeps the first callback value; the second value is not stored.
-                            data = p0
+                            // data keeps the access token; the expiry time is not stored.
+                            data = accessToken
                         }
                         cont.resume(null)
                     }
 
-                    // The first argument is not kept, so code stays null on failure here.
-                    override fun onError(p0: String?, p1: String?) {
+                    // The error code is not kept, so code stays null on failure here.
+                    override fun onError(code: String?, msg: String?) {
                         entity.apply {
                             isSuccess = false
-                            message = p1
+                            message = msg
                         }
                         cont.resume(null)
                     }

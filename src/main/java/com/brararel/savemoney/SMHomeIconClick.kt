@@ -8,7 +8,7 @@ class SMHomeIconClick(private val fragment: SaveMoneyFragment) :
     /**
      * Nothing happens if fragment.callback is null when the icon is clicked.
      */
-    override fun invoke(it: SMHomeIconEntity.Icon) {
-        fragment.callback?.onSMHomeIconClick(it)
+    override fun invoke(icon: SMHomeIconEntity.Icon) {
+        fragment.callback?.onSMHomeIconClick(icon)
     }
 }

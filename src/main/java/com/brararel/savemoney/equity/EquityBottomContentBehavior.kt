@@ -15,9 +15,9 @@ import com.brararel.savemoney.R
 
 class EquityBottomContentBehavior(context: Context, attributeSet: AttributeSet?): CoordinatorLayout.Behavior<EquityBottomContentLayout>(context,attributeSet) {
 
-    private val context = context;
+    private val context = context
     private lateinit var equityBottomContentLayout : EquityBottomContentLayout
-    private lateinit var equityTopLayout : EquityTopLayout;
+    private lateinit var equityTopLayout : EquityTopLayout
     private val mScroller: Scroller = Scroller(context)
     private val mScrollDuration = 800
     private var mSimpleTopDistance = 0

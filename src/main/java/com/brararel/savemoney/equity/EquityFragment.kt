@@ -143,7 +143,7 @@ class EquityFragment : SMBaseFragment() , EquityViewModelI{
         return rvGoodsTitle
     }
 
-    override fun goodTitleContentRecyclerView(): RecyclerView {
+    override fun goodsTitleContentRecyclerView(): RecyclerView {
         return rvGoodsTitleContent
     }
 

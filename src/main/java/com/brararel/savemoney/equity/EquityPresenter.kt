@@ -75,15 +75,15 @@ class EquityPresenter(val containView: EquityFragment,
         rvBannerPointer = containView.bannerPointerRecyclerView()
         rvIcon = containView.iconRecyclerView()
         rvGoodsTitle = containView.goodsTitleRecyclerView()
-        rvGoodsTitleContent = containView.goodTitleContentRecyclerView()
+        rvGoodsTitleContent = containView.goodsTitleContentRecyclerView()
         rvAdsense = containView.adsenseRecyclerView()
         nsvBottomContent = containView.bottomContentScrollView()
         locateTextView = containView.locateTextView()
-        // Order matters. initData first binds each adapter to the view model's lists by reference.
+        // Order matters. initViews first binds each adapter to the view model's lists by reference.
         // Only then can initDatas clear and refill those same lists and refresh the views with
         // notifyDataSetChanged.
         launch {
-            initData()
+            initViews()
             initDatas()
             initLocation()
         }
@@ -97,7 +97,7 @@ class EquityPresenter(val containView: EquityFragment,
      * adsense
      */
     @SuppressLint("ClickableViewAccessibility")
-    fun initData() {
+    fun initViews() {
         rvSearch.layoutManager = LinearLayoutManager(
             rvSearch.context, LinearLayoutManager.HORIZONTAL, false
         )
@@ -192,7 +192,7 @@ class EquityPresenter(val containView: EquityFragment,
         )
         val goodsTitleContentAdapter = GoodsTitleContentAdapter(viewModel.goodsTitleContentList)
         goodsTitleContentAdapter.setItemClickCallback { goodsTitleContentEntity: SDHGoodsTitleEntity?, goodsContentItemsAdapter: GoodsContentItemsAdapter, view: View, childViewHolderPosition: Int ->
-            girdGoodClickAction(
+            gridGoodClickAction(
                 goodsTitleContentEntity, goodsContentItemsAdapter.getItem(childViewHolderPosition)
             )
         }
@@ -211,22 +211,21 @@ class EquityPresenter(val containView: EquityFragment,
                     (rvGoodsTitleContent.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                 val lastItemPosition =
                     (rvGoodsTitleContent.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
-                val firstVisibleItem = when {
+                val targetJumpIndex = when {
                     offsetY <= 0 -> {
                         // 滑动到顶部
-                        (rvGoodsTitleContent.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+                        firstItemPosition
                     }
 
                     offsetY >= maxScrollY -> {
                         // 滑动到底部
-                        (rvGoodsTitleContent.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
+                        lastItemPosition
                     }
 
                     else -> {
                         min(firstItemPosition + 1, lastItemPosition)
                     }
                 }
-                val targetJumpIndex = firstVisibleItem
 
                 val goodsTitleAdapter = rvGoodsTitle.adapter as GoodsTitleAdapter
                 val scrollLayoutManager = rvGoodsTitle.layoutManager as LinearLayoutManager
@@ -254,12 +253,11 @@ class EquityPresenter(val containView: EquityFragment,
                 }
             }
         })
-        // p2 is the new scrollY and p4 the old one. While scrolling down with the top layout still
-        // partly on screen, the list not being dragged is shifted by the same delta, so both lists
-        // move together.
-        nsvBottomContent.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { p0, p1, p2, p3, p4 ->
-            val deltaY = p2 - p4
-            if (deltaY > 0 && p2 < equityTopLayout.height) {
+        // While scrolling down with the top layout still partly on screen, the list not being
+        // dragged is shifted by the same delta, so both lists move together.
+        nsvBottomContent.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v, scrollX, scrollY, oldScrollX, oldScrollY ->
+            val deltaY = scrollY - oldScrollY
+            if (deltaY > 0 && scrollY < equityTopLayout.height) {
                 if (mIsTouchRvGoodsTitleContent) {
                     rvGoodsTitle.offsetChildrenVertical(deltaY)
                 }
@@ -302,7 +300,7 @@ class EquityPresenter(val containView: EquityFragment,
     private val bannerHandler = @SuppressLint("HandlerLeak") object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
-            if (msg.what == Companion.SWITCH_BANNER && viewModel.bannerList.size > 1) {
+            if (msg.what == SWITCH_BANNER && viewModel.bannerList.size > 1) {
                 when (bannerViewpagerStatus) {
                     ViewPager2.SCROLL_STATE_IDLE -> {
                         if (vpBanner.currentItem >= viewModel.bannerList.size - 1) {
@@ -370,7 +368,7 @@ class EquityPresenter(val containView: EquityFragment,
      * detail page, 3 opens an outer web page, 4 opens an inner one. Any other value does nothing.
      * A missing id is sent as -1 and missing text as "".
      */
-    private fun girdGoodClickAction(goodsTitleContentEntity: SDHGoodsTitleEntity?, item: GridGoodItemEntity) {
+    private fun gridGoodClickAction(goodsTitleContentEntity: SDHGoodsTitleEntity?, item: GridGoodItemEntity) {
         when (item.goodsClassifyType) {
             1 -> {
                 launch {
@@ -470,26 +468,26 @@ class EquityPresenter(val containView: EquityFragment,
         viewModel.goodsTitleContentList.addAll(goodsTitleContents)
         // Drops sections whose itemList is empty. A null itemList does not match the check, so
         // such a section is kept.
-        val filterOpt = mutableListOf<GoodsTitleContentEntity>()
+        val emptySections = mutableListOf<GoodsTitleContentEntity>()
         for (i in 0..viewModel.goodsTitleContentList.size - 1) {
             if (viewModel.goodsTitleContentList[i].itemList?.isEmpty() == true) {
-                filterOpt.add(viewModel.goodsTitleContentList[i])
+                emptySections.add(viewModel.goodsTitleContentList[i])
             }
         }
-        viewModel.goodsTitleContentList.removeAll(filterOpt)
+        viewModel.goodsTitleContentList.removeAll(emptySections)
 
         // Drops every title with no surviving section, matched by exchangeClassifyId. For example,
         // titles A, B, C with sections only for A and C leave titles A, C.
-        val goodsTitleFilterOpt = mutableListOf<SDHGoodsTitleEntity>()
+        val titlesWithoutSection = mutableListOf<SDHGoodsTitleEntity>()
         for (i in 0..viewModel.goodsTitleList.size - 1) {
             val index = viewModel.goodsTitleContentList.indexOfFirst {
                 it.goodsTitleEntity?.exchangeClassifyId == viewModel.goodsTitleList[i].exchangeClassifyId
             }
             if (index < 0 || index >= viewModel.goodsTitleContentList.size) {
-                goodsTitleFilterOpt.add(viewModel.goodsTitleList[i])
+                titlesWithoutSection.add(viewModel.goodsTitleList[i])
             }
         }
-        viewModel.goodsTitleList.removeAll(goodsTitleFilterOpt)
+        viewModel.goodsTitleList.removeAll(titlesWithoutSection)
 
         (rvGoodsTitle.adapter as GoodsTitleAdapter?)?.run {
             // After a reload the first title is selected again.
@@ -531,11 +529,7 @@ class EquityPresenter(val containView: EquityFragment,
                         }
                     }
                 } else {
-                    smShowToast(
-                        StringBuffer(
-                            "获取定位失败，因为您拒绝了定位权限申请"
-                        ).toString()
-                    )
+                    smShowToast("获取定位失败，因为您拒绝了定位权限申请")
                 }
             }.request()
         } else {

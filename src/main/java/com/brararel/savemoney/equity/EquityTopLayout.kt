@@ -2,7 +2,6 @@ package com.brararel.savemoney.equity
 
 import android.animation.ArgbEvaluator
 import android.content.Context
-import android.graphics.Color
 import android.util.AttributeSet
 import android.util.Log
 import android.view.LayoutInflater
@@ -72,10 +71,7 @@ class EquityTopLayout  (context: Context, attrs: AttributeSet? = null): Constrai
         }else if(offset < 0){
             offset = 0f
         }
-        var percent = adInterpolator.getInterpolation(offset / offsetMax)
-
-
-        val red = argbEvaluator.evaluate(percent , Color.WHITE  , 0xff646464.toInt()) as Int
+        val percent = adInterpolator.getInterpolation(offset / offsetMax)
         return percent
 
     }

@@ -17,7 +17,7 @@ interface EquityViewModelI {
     fun iconRecyclerView(): RecyclerView
     fun adsenseRecyclerView(): RecyclerView
     fun goodsTitleRecyclerView(): RecyclerView
-    fun goodTitleContentRecyclerView(): RecyclerView
+    fun goodsTitleContentRecyclerView(): RecyclerView
     fun bottomContentScrollView(): NestedScrollView
     fun locateTextView(): TextView
 }

@@ -121,7 +121,7 @@ class SMMineFragment : SMBaseFragment(), IMine {
             // The fetch runs on Dispatchers.Default; the assignment and view updates below
             // continue in the coroutine's own context.
             val data = withContext(Dispatchers.Default) {
-                return@withContext fetchWithdrawInfo()
+                fetchWithdrawInfo()
             }
 
             info = data.data

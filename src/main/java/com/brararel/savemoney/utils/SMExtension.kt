@@ -50,15 +50,13 @@ fun Int.dp2pxAutoSM(context: Context): Int {
 }
 fun sale(count: Int?): String {
     if(count == null) return "0"
-    val s1 = 10000
-    val s2 = 1000
-    val s3 = "w"
-    val s4 = "k"
+    val tenThousand = 10000
+    val thousand = 1000
     // The comparisons are strict, so exactly 10000 gives "10k+", and 25000 gives "2.5w+".
-    return if(count > s1) {
-        smPrice(count.toDouble() / s1, 1) + s3 + "+"
-    } else if (count > s2) {
-        smPrice(count.toDouble() / s2, 1) + s4 + "+"
+    return if(count > tenThousand) {
+        smPrice(count.toDouble() / tenThousand, 1) + "w+"
+    } else if (count > thousand) {
+        smPrice(count.toDouble() / thousand, 1) + "k+"
     } else {
         count.toString()
     }
@@ -74,8 +72,8 @@ fun RecyclerView.setItemDecoration(left: Float = 0f, right: Float = 0f, top: Flo
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
 
             // A null layoutManager is handled as horizontal.
-            val flag = layoutManager?.canScrollVertically() ?: false
-            if(flag){
+            val isVertical = layoutManager?.canScrollVertically() ?: false
+            if(isVertical){
                 outRect.left = SizeUtils.dp2px(left)
                 outRect.right = SizeUtils.dp2px(right)
                 // Adapter position 0 gets no leading gap, and position itemCount-1 gets no trailing gap.
