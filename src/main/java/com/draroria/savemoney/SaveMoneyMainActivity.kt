@@ -346,20 +346,20 @@ class SaveMoneyMainActivity : BaseActivity() {
             return
         }
         val fragment = fragmentList[index]
-        val supportFragmentManager = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         // Every visible fragment is hidden in the same transaction, so at most one stays shown.
         fragmentList.forEach {
             if (it.isAdded && !it.isHidden) {
-                supportFragmentManager.hide(it)
+                transaction.hide(it)
             }
         }
 
         if (!fragment.isAdded) {
-            supportFragmentManager.add(R.id.fl_save_money_content, fragment)
+            transaction.add(R.id.fl_save_money_content, fragment)
         }
         // The commit is synchronous and is allowed after state is saved, so the checks below see
         // the fragment already added.
-        supportFragmentManager.show(fragment).commitNowAllowingStateLoss()
+        transaction.show(fragment).commitNowAllowingStateLoss()
 
         // Mine and Home pages reload their data each time they are switched to, not only when they
         // are first added.
@@ -399,7 +399,6 @@ class SaveMoneyMainActivity : BaseActivity() {
      * match, nothing changes.
      */
     private fun showFragmentByTitle(title: String) {
-        val mTabLayout = mTabLayout
         val tabCount = mTabLayout.tabCount
         var index = 0
         while (index < tabCount) {
@@ -507,8 +506,8 @@ class SaveMoneyMainActivity : BaseActivity() {
         if (BuildConfig.FLAVOR == "zdd4" || BuildConfig.FLAVOR == "zdd5" || BuildConfig.FLAVOR == "zdd6") {
             if (SP.storeSwitch) {
                 //移除赚钱tab
-                val homeIndex = tabList.indexOfFirst { it.text == tabMakeMoney }
-                tabList.removeAt(homeIndex)
+                val makeMoneyIndex = tabList.indexOfFirst { it.text == tabMakeMoney }
+                tabList.removeAt(makeMoneyIndex)
                 // Whichever of QuestionFragment or HomeFragment was added for the make-money tab
                 // is the first match and gets removed.
                 fragmentList.firstOrNull { it is QuestionFragment || it is HomeFragment }?.let {
@@ -526,14 +525,14 @@ class SaveMoneyMainActivity : BaseActivity() {
 
 
                 //移除魔力购tab
-                val bdtbIndex = tabList.indexOfFirst { it.text == tabBlindBox }
-                tabList.removeAt(bdtbIndex)
+                val blindBoxIndex = tabList.indexOfFirst { it.text == tabBlindBox }
+                tabList.removeAt(blindBoxIndex)
                 fragmentList.remove(emptyFragmentBlindBox)
                 mUMEventList.remove("moligou_tab_open")
                 //移除瓜分大奖tab
                 emptyFragmentPrice?.let {
-                    val hbIndex = tabList.indexOfFirst { it.text == tabPrice }
-                    tabList.removeAt(hbIndex)
+                    val priceIndex = tabList.indexOfFirst { it.text == tabPrice }
+                    tabList.removeAt(priceIndex)
                     fragmentList.remove(it)
                     mUMEventList.remove("jiangchi_click")
                 }
@@ -549,17 +548,16 @@ class SaveMoneyMainActivity : BaseActivity() {
                 // A non-zero code or null data leaves the blind-box tab untouched. Its default
                 // text and URL remain.
                 if (result.code == 0 && result.data != null) {
-                    val datas = result.data
-                    val datas2 = datas ?: mutableListOf()
+                    val datas = result.data ?: mutableListOf()
 
                     //直接修改item信息
-                    if (datas2.size > 0) {
-                        blindBoxModifyInfo = datas2
+                    if (datas.size > 0) {
+                        blindBoxModifyInfo = datas
 
                         // The tab is found by the current tabBlindBox text, which must happen
                         // before that text is replaced below.
                         val tabItemView = tabList.find { it.text == tabBlindBox }
-                        val iconCon = datas2.lastOrNull()?.configVOList?.lastOrNull()
+                        val iconCon = datas.lastOrNull()?.configVOList?.lastOrNull()
                         if (tabItemView == null || iconCon == null) {
                             return@launch
                         }

@@ -138,7 +138,7 @@ class LaunchActivity : BaseActivity() {
         val switchConfig = getSwitchConfig()
 
         val adSdkInit = adSdkInit()
-        val getAtSdkInit = atSdkInit(adConfig, adSdkInit, switchConfig)
+        val atSdkInitJob = atSdkInit(adConfig, adSdkInit, switchConfig)
         val checkNewDevice = checkNewDevice()
         val loadingOaid = getOaid()
 
@@ -146,7 +146,7 @@ class LaunchActivity : BaseActivity() {
         Thread {
             // Runs on a plain thread and polls every 100 ms. The three jobs wait on network and
             // SDK callbacks, so blocking the main thread here would freeze the splash.
-            while (!getAtSdkInit.isCompleted || !checkNewDevice.isCompleted || !loadingOaid.isCompleted) {
+            while (!atSdkInitJob.isCompleted || !checkNewDevice.isCompleted || !loadingOaid.isCompleted) {
                 Thread.sleep(100)
             }
             // Navigation has to happen on the main looper. isValid is false once the device check
@@ -213,10 +213,10 @@ class LaunchActivity : BaseActivity() {
             }
             // againCheck runs on Main because it shows UI. Returning false ends the activity, and
             // this job still completes, which releases the polling thread.
-            val ablis = withContext(Dispatchers.Main) {
+            val checkPassed = withContext(Dispatchers.Main) {
                 againCheck(error)
             }
-            if(!ablis){
+            if(!checkPassed){
                 isValid = false
                 finish()
             }
@@ -237,7 +237,6 @@ class LaunchActivity : BaseActivity() {
                 switchJob.join()
             }
             log("等待广告配置，开关获取，穿山甲初始化结束")
-            System.currentTimeMillis()
             if (!Api.SP.storeSwitch) {
                 withContext(Dispatchers.Default) {
                     refreshStoreSwitch()
@@ -312,11 +311,11 @@ class LaunchActivity : BaseActivity() {
         Api.SP.storeSwitch = false
         launch {
             if (Api.SP.storeSwitch && "zdd7" != "zdd4" && "zdd7" != "zdd5" && "zdd7" != "zdd6" && "zdd7" != "zdd7") {
-                var intent = Intent(this@LaunchActivity, StoreActivity::class.java)
+                val intent = Intent(this@LaunchActivity, StoreActivity::class.java)
                 startActivity(intent)
                 finish()
             } else if (Api.SP.storeSwitch && !Api.SP.rebateSwitch) {
-                var intent = Intent(this@LaunchActivity, StoreActivity::class.java)
+                val intent = Intent(this@LaunchActivity, StoreActivity::class.java)
                 startActivity(intent)
                 finish()
             } else if (Api.SP.rebateSwitch) {
@@ -373,10 +372,10 @@ class LaunchActivity : BaseActivity() {
         } else {
             launch {
                 delay(500)
-                val intent = intent.extras
+                val bundle = intent.extras
                 Intent(this@LaunchActivity, SaveMoneyMainActivity::class.java).apply {
-                    if (intent != null) {
-                        putExtras(intent)
+                    if (bundle != null) {
+                        putExtras(bundle)
                     }
                     startActivity(this)
                     finish()

@@ -156,7 +156,7 @@ class WebViewActivity : BaseActivity() {
                     return false
                 }
                 uploadMessageAboveL = filePathCallback
-                take()
+                takePicture()
                 LogUtils.dTag("webtrace", "走完流程了")
                 return true
             }
@@ -254,7 +254,7 @@ class WebViewActivity : BaseActivity() {
     /**
      * 利用intent启动相机并将抓取到的图片保存到指定路径
      */
-    private fun take() {
+    private fun takePicture() {
         val imageStorageDir = File(
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
             "MyApp"
@@ -299,12 +299,7 @@ class WebViewActivity : BaseActivity() {
                 uploadMessageAboveL = null
                 return@registerForActivityResult
             }
-            var imageUri: Uri? = null
-            if (result.data?.data != null) {
-                if (result.data != null) {
-                    imageUri = result.data?.data
-                }
-            }
+            var imageUri: Uri? = result.data?.data
             if (imageUri == null && File(cameraFilePath ?: "").exists()) {
                 imageUri = Uri.fromFile(File(cameraFilePath ?: ""))
             }
@@ -320,7 +315,7 @@ class WebViewActivity : BaseActivity() {
     }
 
     suspend fun requestLocation(): Boolean {
-        return suspendCoroutine { suspend ->
+        return suspendCoroutine { continuation ->
             if (!PermissionUtils.isGranted("LOCATION")) {
                 PermissionUtils.permission("LOCATION")
                     .callback(object : PermissionUtils.SingleCallback {
@@ -330,7 +325,7 @@ class WebViewActivity : BaseActivity() {
                             deniedForever: List<String>,
                             denied: List<String>
                         ) {
-                            suspend.resume(isAllGranted)
+                            continuation.resume(isAllGranted)
                             if (isAllGranted) {
                                 //定位权限开始启动;
                                 EventBus.getDefault().postSticky(EventEntity("GET_LOCATION"))
@@ -340,7 +335,7 @@ class WebViewActivity : BaseActivity() {
                     })
                     .request()
             } else {
-                suspend.resume(true)
+                continuation.resume(true)
                 //定位权限开始启动;
                 EventBus.getDefault().postSticky(EventEntity("GET_LOCATION"))
             }

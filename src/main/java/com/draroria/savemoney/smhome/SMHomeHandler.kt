@@ -91,12 +91,10 @@ class SMHomeHandler(val context: Activity, val saveMoneyMainActivity: SaveMoneyM
     override suspend fun onSMHomeSign() {
         if (Api.SP.storeSwitch && "zdd7".run { this == "zdd4" || this == "zdd5" || this == "zdd6" }) return
         val result = withContext(Dispatchers.Default) {
-            val url = "/sign/info"
-            val baseEntity = object : TypeToken<BaseEntity<Sign7ListEntity>>() {}.type
-            val data = withContext(Dispatchers.IO) {
-                Api.suspendGet<Sign7ListEntity>(url, type = baseEntity)
+            val type = object : TypeToken<BaseEntity<Sign7ListEntity>>() {}.type
+            withContext(Dispatchers.IO) {
+                Api.suspendGet<Sign7ListEntity>("/sign/info", type = type)
             }
-            data
         }
         // A non-zero response code ends here without any message.
         if (result.code != 0) return
@@ -334,7 +332,7 @@ class SMHomeHandler(val context: Activity, val saveMoneyMainActivity: SaveMoneyM
     }.apply { invokeOnCompletion { complete?.invoke() } }
 
     private fun withdrawSuccessNext(amount: Double?, successType: Int) = launch {
-        var showAd = withContext(Dispatchers.Main) {
+        val showAd = withContext(Dispatchers.Main) {
             isWithdrawNow(amount, successType)
         }
         // Nothing more happens unless isWithdrawNow returns true.
