@@ -1,6 +1,5 @@
 package com.brararel.savemoney.equity
 
-import android.animation.ArgbEvaluator
 import android.content.Context
 import android.util.AttributeSet
 import android.util.Log
@@ -17,7 +16,6 @@ import com.brararel.savemoney.R
 
 class EquityTopLayout  (context: Context, attrs: AttributeSet? = null): ConstraintLayout(context, attrs) {
 
-    val argbEvaluator = ArgbEvaluator()
     private var offsetMax = 500f
     private var offset = 0f
     private val adInterpolator =  AccelerateDecelerateInterpolator()
@@ -71,8 +69,7 @@ class EquityTopLayout  (context: Context, attrs: AttributeSet? = null): Constrai
         }else if(offset < 0){
             offset = 0f
         }
-        val percent = adInterpolator.getInterpolation(offset / offsetMax)
-        return percent
+        return adInterpolator.getInterpolation(offset / offsetMax)
 
     }
 }
